@@ -1,0 +1,5 @@
+package calculator.applock.gallery.vault.inappbilling;
+
+public interface ADRefresh {
+    void refreshAds();
+}
