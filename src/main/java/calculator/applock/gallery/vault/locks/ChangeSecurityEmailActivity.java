@@ -123,6 +123,7 @@ public class ChangeSecurityEmailActivity extends BaseActivity {
                         url.openConnection();
 
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
 
                 conn.setDoInput(true);
 

@@ -65,6 +65,7 @@ public class SaveEmailAddress extends AsyncTask<String, String, String> {
             postDataParams.put("packageName", context.getPackageName());
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.connect();
             DataOutputStream outputStream = new DataOutputStream(conn.getOutputStream());

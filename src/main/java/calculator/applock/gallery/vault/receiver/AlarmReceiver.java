@@ -27,8 +27,9 @@ import java.sql.SQLException;
 import java.util.List;
 
 /**
- * Posts the lock notification when the intent carries extras. An intent without extras takes the
- * plain notify path.
+ * A time-lock alarm (extra "TimeLock") applies that lock's profile and posts the lock
+ * notification. Any other alarm, such as MainActivity's daily reminder, posts the Notification it
+ * carries.
  */
 public class AlarmReceiver extends BroadcastReceiver {
     public static String NOTIFICATION_ID = "notification-id";
@@ -44,10 +45,9 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
-        // Any extras bundle takes this path, even one without "TimeLock", and timeLock is then
-        // null.
-        if (bundle != null) {
+        if (bundle != null && bundle.getSerializable("TimeLock") != null) {
             this.timeLock = (TimeLock) bundle.getSerializable("TimeLock");
+            setTimeLock(context);
             setNotification(context);
         } else {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
