@@ -175,7 +175,7 @@ public class GalleryActivity extends BaseActivity implements Picker.PickListener
                 sequence.setConfig(config);
                 sequence.addSequenceItem(new MaterialShowcaseView.Builder(GalleryActivity.this)
                         .setTarget(fabAdd)
-                        .setMaskColour(R.color.color_light_black)
+                        .setMaskColour(getResources().getColor(R.color.color_light_black))
                         .setContentText("You can add images or videos to VAULT by tapping on '+' icon.").singleUse("sequence_08")
                         .setDismissOnTouch(true)
                         .build());
