@@ -21,6 +21,7 @@ import com.lantanix.antivirus.adapter.ThreatAdapter;
 import com.lantanix.antivirus.db.DatabaseHandler;
 import com.lantanix.antivirus.model.ScanInfo;
 import com.lantanix.antivirus.utills.UIUtils;
+import net.fendanex.imagepicker.ui.BaseActivity;
 
 import java.util.ArrayList;
 

@@ -21,6 +21,7 @@ import com.lantanix.antivirus.model.LastScanResult;
 import com.lantanix.antivirus.model.ScanInfo;
 import com.lantanix.antivirus.utills.DonutProgress;
 import com.lantanix.antivirus.utills.UIUtils;
+import net.fendanex.imagepicker.ui.BaseActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
