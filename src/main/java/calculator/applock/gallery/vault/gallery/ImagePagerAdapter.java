@@ -34,6 +34,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         SubsamplingScaleImageView imageView = new SubsamplingScaleImageView(context);
         imageView.setImage(ImageSource.uri(hideImages.get(position).getNewPathUrl()));
+        imageView.setOrientation(hideImages.get(position).orientation);
         imageView.setTag(VIEW_TAG + position);
         // A tap shows the action buttons, which hide again 3 s later.
         imageView.setOnClickListener(new View.OnClickListener() {

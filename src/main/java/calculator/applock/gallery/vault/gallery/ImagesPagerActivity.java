@@ -168,6 +168,7 @@ public class ImagesPagerActivity extends BaseActivity implements ViewPager.OnPag
                     scaleView.setOrientation((scaleView.getOrientation() + 90) % 360);
                     UpdateBuilder<HideImage, Integer> updateBuilder = databaseHelper.getHideImageDao().updateBuilder();
                     updateBuilder.where().eq("id", hideImage.getId());
+                    updateBuilder.updateColumnValue("orientation", hideImage.orientation = scaleView.getOrientation());
                     updateBuilder.update();
                 }
             } catch (Exception e) {
