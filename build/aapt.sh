@@ -1,20 +1,20 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources): unpacks the AARs that maven-dependency-plugin copied to
-# target/aars, puts their classes on the class path (target/classes; Robolectric's own AAR into
-# target/test-classes) and makes R and the resource APK with Debian's aapt.
+# target/aars, puts their classes on the class path (target/classes; Robolectric's own AARs into
+# target/test-aar-classes, which surefire adds) and makes R and the resource APK with aapt.
 set -euo pipefail
 top=$(cd "$(dirname "$0")/.." && pwd)
 cd "$top"
 t=target
 rm -rf "$t/aars-unpacked" "$t/generated-sources/r"
-mkdir -p "$t/aars-unpacked" "$t/classes" "$t/test-classes" "$t/generated-sources/r"
+mkdir -p "$t/aars-unpacked" "$t/classes" "$t/test-aar-classes" "$t/generated-sources/r"
 res=(); pkgs=()
 for aar in "$t"/aars/*.aar; do
   name=$(basename "$aar" .aar)
   d="$t/aars-unpacked/$name"
   unzip -q -o "$aar" -d "$d"
   dest="$t/classes"
-  case "$name" in androidx.test.*) dest="$t/test-classes" ;; esac
+  case "$name" in androidx.test.*) dest="$t/test-aar-classes" ;; esac
   for j in "$d/classes.jar" "$d"/libs/*.jar; do
     [ -f "$j" ] && unzip -q -o "$j" -d "$dest" -x 'META-INF/*'
   done

@@ -60,7 +60,7 @@ public class CustomCallTutorialActivity extends BaseActivity {
             public void onClick(View view) {
                 // ACTION_DIAL only fills in the number. The user still has to place the call.
                 Intent intent = new Intent(Intent.ACTION_DIAL);
-                intent.setData(Uri.parse("tel:#4567"));
+                intent.setData(Uri.parse("tel:" + Uri.encode("#4567")));
                 // This flag stops onUserLeaveHint from firing here, so opening the dialer does not
                 // finish the task. The browser intent below has no such flag.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
