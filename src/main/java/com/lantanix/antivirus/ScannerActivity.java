@@ -127,11 +127,12 @@ public class ScannerActivity extends BaseActivity {
                     Intent intent = new Intent(ScannerActivity.this, ResultActivity.class);
                     if (virusApp != null && virusApp.size() > 0) {
                         // Passed as a Serializable extra, so ScanInfo must stay Serializable.
-                        // IS_PROTECTED is never set, so ResultActivity takes its not-protected
-                        // branch and decides from the stored threats.
+                        // ResultActivity lists the threats stored above.
                         intent.putExtra(UIUtils.VIRUS_APP, virusApp);
                         intent.putExtra(UIUtils.APP_SCANNED, scan_app);
                     } else {
+                        // Rows of an earlier scan may remain, so a clean scan says so itself.
+                        intent.putExtra(UIUtils.IS_PROTECTED, true);
                         intent.putExtra(UIUtils.APP_SCANNED, scan_app);
                     }
                     // Keeps onUserLeaveHint, and so finishAffinity, from firing while
