@@ -157,9 +157,9 @@ public class PackageAddReceiver extends BroadcastReceiver implements View.OnKeyL
                     empty = new PrefUtils(context).isCurrentPasswordEmpty();
                     if (!empty) {
                         String packageName = intent.getData().getEncodedSchemeSpecificPart();
-                        // A removed package whose name contains this app's package name is handled
-                        // as a theme. Any other package just loses its app row.
-                        if (!packageName.contains(context.getPackageName())) {
+                        // A removed theme package (name containing "com.calculator.theme", as on
+                        // install) leaves the theme list. Any other package just loses its app row.
+                        if (!packageName.contains("com.calculator.theme")) {
                             appInfoDao = getHelper().getAppInfoDao();
 
                             DeleteBuilder<AppInfo, Integer> deleteBuilder = appInfoDao.deleteBuilder();
