@@ -80,9 +80,9 @@ public class ProfileAppListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         appCategories.add(new AppInfo(mContext.getString(R.string.applist_tit_system), 4, false));
         appCategories.add(new AppInfo(mContext.getString(R.string.applist_tit_apps), 2, false));
         mListener = listener;
+        this.packages = new ArrayList<>(packages);
         new LoaderClass().execute();
         isPurchased = isAppPurchased();
-        this.packages = new ArrayList<>(packages);
     }
 
     /**

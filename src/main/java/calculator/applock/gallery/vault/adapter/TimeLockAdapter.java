@@ -450,6 +450,7 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         UpdateBuilder<TimeLock, Integer> updateBuilder = databaseHelper.getTimeLockDao().updateBuilder();
                         updateBuilder.where().eq("timeLock_id", timeLocksList.get(position).getTimeLockId());
                         updateBuilder.updateColumnValue("timeLockTitle", profileListAdapter.getUserProfile().getProfileName());
+                        updateBuilder.updateColumnValue("userProfile_id", profileListAdapter.getUserProfile());
                         timeLocksList.get(position).setUserProfile(profileListAdapter.getUserProfile());
                         Log.i(TAG, "onDismiss: timeLockList-->"+timeLocksList.get(position));
                         notifyDataSetChanged();
@@ -558,9 +559,14 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // gives hour 9 and minute 5.
         cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.substring(0, time.indexOf(":"))));
         cal.set(Calendar.MINUTE, Integer.parseInt(time.substring(time.indexOf(":") + 1)));
-        // Setting DAY_OF_WEEK moves the date to that weekday within the calendar's current week.
-        // Seconds and milliseconds keep their current values.
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        // Setting DAY_OF_WEEK moves the date to that weekday within the calendar's current week;
+        // a moment already past goes to the same weekday of next week.
         cal.set(Calendar.DAY_OF_WEEK, (Arrays.asList(days).indexOf(day) + 1));
+        if (cal.getTimeInMillis() <= System.currentTimeMillis()) {
+            cal.add(Calendar.DAY_OF_YEAR, 7);
+        }
         Log.i(TAG, "startAlarm: get Days->" + cal.get(Calendar.DAY_OF_WEEK) + "cal-->" + cal);
         Long alarmTime = cal.getTimeInMillis();
         Log.i(TAG, "startAlarm: alrmTime->" + alarmTime);
@@ -570,10 +576,10 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         bundle.putSerializable("TimeLock",timeLock);
         Log.i(TAG, "startAlarm: get Bundle-->"+bundle.getSerializable("TimeLock"));
         intent.putExtras(bundle);
-        // Every call uses the same request code and receiver, so the system treats this as the
-        // same PendingIntent. Each setRepeating call therefore replaces the alarm set by the
-        // previous call.
-        pendingIntent = PendingIntent.getBroadcast(context, 11450, intent, 0);
+        // One request code per time lock and day, so each day keeps its own alarm; setting a day
+        // again replaces that day's alarm and its TimeLock.
+        pendingIntent = PendingIntent.getBroadcast(context, 11450 + timeLock.getTimeLockId() * 7 + Arrays.asList(days).indexOf(day),
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // An interval of INTERVAL_DAY * 7 makes the alarm repeat on the same weekday and time each
