@@ -14,7 +14,6 @@ import android.support.v7.widget.SearchView;
 import android.view.*;
 import android.widget.*;
 
-import calculator.applock.gallery.vault.LockApplication;
 import calculator.applock.gallery.vault.MainActivity;
 import calculator.applock.gallery.vault.R;
 import calculator.applock.gallery.vault.data.*;
@@ -27,7 +26,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
@@ -46,19 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The Apps tile (app list with lock switches and search, profiles), the drawer's "More apps" and break-in alerts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppsProfilesJobsTest.FreshApp.class)
 public class AppsProfilesJobsTest {
     public static Context app;
     DatabaseHelper db;
-
-    /** The app as on a fresh install: ORMLite keeps its helper (so the last test's database) in a static. */
-    public static class FreshApp extends LockApplication {
-        @Override
-        public void onCreate() {
-            OpenHelperManager.setHelper(null);
-            super.onCreate();
-        }
-    }
 
     @Before
     public void setUp() throws Exception {

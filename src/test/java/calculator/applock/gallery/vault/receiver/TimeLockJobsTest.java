@@ -15,7 +15,6 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -28,7 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Time locks: a row's profile, time, days and switch set weekly alarms, which apply the profile. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FreshApp.class)
 public class TimeLockJobsTest {
     DatabaseHelper db;
     UserProfile work;
