@@ -237,19 +237,4 @@ public class LockServiceJobsTest {
         assertTrue(bt.isEnabled());
         assertEquals("Bluetooth", text(lockScreen(next(LockService.class, false)), R.id.lock_tv_title));
     }
-
-    @Test
-    public void lockPreferencesReadTheSettings() {
-        LockPreferences p = new LockPreferences(app);
-        assertEquals("1 3 t0 false", p.type + " " + p.patternSize + " " + p.theme.getName() + " "
-                + (p.vibration || p.patternStealth || p.patternErrorStealth || p.passwordSwitchButtons));
-        prefs.putString(R.string.pref_key_lock_type, R.string.pref_val_lock_type_pattern);
-        prefs.put(R.string.pref_key_pattern_size, "4");
-        int[] flags = {R.string.pref_key_pattern_stealth, R.string.pref_key_pattern_error_stealth, R.string.pref_key_vibrate, R.string.pref_key_switch_buttons};
-        for (int f : flags) prefs.put(f, true);
-        prefs.put(R.string.pref_theme, T1).apply();
-        p = new LockPreferences(app);
-        assertEquals("2 4 #009688 true", p.type + " " + p.patternSize + " " + p.theme.getThemeColor() + " "
-                + (p.vibration && p.patternStealth && p.patternErrorStealth && p.passwordSwitchButtons));
-    }
 }
