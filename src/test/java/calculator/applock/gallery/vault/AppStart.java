@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +34,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // A phone has an ANDROID_ID; Robolectric's device starts without one.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         String name = System.getProperty("activity");
         Intent intent;
         if (name == null || name.isEmpty()) {
