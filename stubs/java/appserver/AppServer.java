@@ -16,15 +16,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class AppServer {
-    // Devices by device id, each with the last JSON body it sent.
-    static final Map<String, String> devices = new LinkedHashMap<String, String>();
-
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         File dataDir = new File(args.length > 1 ? args[1] : "stubs/server-data");
@@ -42,12 +37,9 @@ public class AppServer {
                 if (method.equals("POST") && path.equals("/add_device")) {
                     String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
                     String email = jsonString(body, "email");
-                    synchronized (devices) {
-                        devices.put(jsonString(body, "device"), body);
-                        FileWriter writer = new FileWriter(new File(dataDir, "devices.txt"), true);
-                        writer.write(body + "\n");
-                        writer.close();
-                    }
+                    FileWriter writer = new FileWriter(new File(dataDir, "devices.txt"), true);
+                    writer.write(body + "\n");
+                    writer.close();
                     send(exchange, 200, "{\"status\":true,\"register_app\":{\"email\":\""
                             + (email == null ? "" : email) + "\"}}");
                 } else if (method.equals("GET") && path.startsWith("/more_apps/")) {

@@ -15,9 +15,6 @@ public class IabHelper {
 
     static final Set<String> recordedPurchases = new HashSet<String>();
 
-    Context mContext;
-    String mSignatureBase64;
-
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
     }
@@ -31,8 +28,6 @@ public class IabHelper {
     }
 
     public IabHelper(Context ctx, String base64PublicKey) {
-        mContext = ctx;
-        mSignatureBase64 = base64PublicKey;
     }
 
     // For tests only: makes the inventory report the SKU as owned. Nothing in the app calls these.
@@ -62,6 +57,5 @@ public class IabHelper {
     }
 
     public void dispose() {
-        mContext = null;
     }
 }

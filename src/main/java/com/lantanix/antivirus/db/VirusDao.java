@@ -19,9 +19,7 @@ public class VirusDao {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     int tab = line.indexOf('\t');
-                    if (tab > 0) {
-                        map.put(line.substring(0, tab).toLowerCase(), line.substring(tab + 1));
-                    }
+                    map.put(line.substring(0, tab), line.substring(tab + 1));
                 }
                 reader.close();
             } catch (IOException e) {

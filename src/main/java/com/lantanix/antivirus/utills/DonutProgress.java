@@ -7,10 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.View;
-
-import com.lantanix.antivirus.R;
 
 public class DonutProgress extends View {
     private int max = 100;
@@ -20,23 +17,16 @@ public class DonutProgress extends View {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
 
-    public DonutProgress(Context context) {
-        this(context, null);
-    }
-
     public DonutProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
-        // The arc and the text take the theme's primary colour.
-        TypedValue typedValue = new TypedValue();
-        context.getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
         ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setStrokeWidth(10 * density);
         ringPaint.setColor(Color.LTGRAY);
         arcPaint.setStyle(Paint.Style.STROKE);
         arcPaint.setStrokeWidth(10 * density);
-        arcPaint.setColor(typedValue.data);
-        textPaint.setColor(typedValue.data);
+        arcPaint.setColor(Color.WHITE);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(28 * density);
     }

@@ -2,10 +2,10 @@
 package com.lantanix.antivirus.utills;
 
 import android.app.Activity;
-import android.content.Context;
-import android.os.PowerManager;
 import android.util.TypedValue;
 import android.view.WindowManager;
+
+import calculator.applock.gallery.vault.utils.Utility;
 
 import com.lantanix.antivirus.R;
 
@@ -15,7 +15,7 @@ public class UIUtils {
     public static final String VIRUS_APP = "virus_app";
 
     public static boolean isScreenOn(Activity activity) {
-        return ((PowerManager) activity.getSystemService(Context.POWER_SERVICE)).isInteractive();
+        return Utility.isScreenOn(activity);
     }
 
     public static int getColorPrimary(Activity activity) {

@@ -28,10 +28,7 @@ public class Picker {
         this.builder = builder;
     }
 
-    /**
-     * The face-down values go under the extra names ui.BaseActivity reads. NO_USER_ACTION keeps the
-     * calling vault screen from taking the launch for the user leaving.
-     */
+    // Face-down values under the extra names ui.BaseActivity reads; NO_USER_ACTION spares the caller's onUserLeaveHint.
     public void startActivity(boolean faceDownOn, int faceDownType, String faceDownString) {
         pendingListener = builder.listener;
         Intent intent = new Intent(builder.context, PickerActivity.class);

@@ -7,17 +7,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class InterstitialAd {
-    Context context;
-    String adUnitId;
     AdListener adListener;
     boolean loaded;
 
     public InterstitialAd(Context context) {
-        this.context = context;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -30,9 +26,7 @@ public class InterstitialAd {
             @Override
             public void run() {
                 loaded = true;
-                if (adListener != null) {
-                    adListener.onAdLoaded();
-                }
+                adListener.onAdLoaded();
             }
         });
     }
@@ -42,12 +36,7 @@ public class InterstitialAd {
     }
 
     public void show() {
-        if (!loaded) {
-            return;
-        }
         loaded = false;
-        if (adListener != null) {
-            adListener.onAdClosed();
-        }
+        adListener.onAdClosed();
     }
 }

@@ -39,10 +39,7 @@ public class ImageSlideShowActivity extends BaseActivity {
         showImage(getIntent().getIntExtra(Utility.POSITION, 0));
     }
 
-    /**
-     * The result is set on every slide, so the pager gets the current position however this screen
-     * ends (ImagesPagerActivity reads it without a null check).
-     */
+    // The result is set on every slide: the pager reads POSITION however this screen ends.
     private void showImage(int index) {
         position = index;
         Glide.with(this).load(hideImages.get(index).getNewPathUrl()).asBitmap().fitCenter().into(slideImage);

@@ -25,7 +25,7 @@ public class CloudBackupActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cloud_backup);
-        getSupportActionBar().setTitle(R.string.vault_backup_title);
+        getSupportActionBar().setTitle(R.string.lay_backup);
         backupInfo = (TextView) findViewById(R.id.backup_info);
         backupNow = (Button) findViewById(R.id.backup_now);
         backupNow.setOnClickListener(new View.OnClickListener() {

@@ -16,26 +16,20 @@ import java.nio.channels.FileChannel;
 // Copies the app database to /.appLockAndroidCalc/applockbackup.db, the file DefaultApplistAdapter restores from.
 public class BackupIntentService extends IntentService {
 
-    private static final String ACTION_BACKUP = "calculator.applock.gallery.vault.receiver.action.BACKUP";
-
     public BackupIntentService() {
         super("BackupIntentService");
     }
 
     public static void startActionBackup(Context context) {
-        Intent intent = new Intent(context, BackupIntentService.class);
-        intent.setAction(ACTION_BACKUP);
-        context.startService(intent);
+        context.startService(new Intent(context, BackupIntentService.class));
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent != null && ACTION_BACKUP.equals(intent.getAction())) {
-            try {
-                backup(this);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        try {
+            backup(this);
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
