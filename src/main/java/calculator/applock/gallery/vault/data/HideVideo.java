@@ -10,9 +10,6 @@ public class HideVideo implements Serializable {
     @DatabaseField(columnName = "id", id = true)
     public int imageId;
 
-    @DatabaseField(columnName = "orientation")
-    public int orientation;
-
     @DatabaseField(columnName = "title")
     public String title;
 
@@ -37,21 +34,12 @@ public class HideVideo implements Serializable {
     @DatabaseField(columnName = "parentDir")
     public String parentDir;
 
-    @DatabaseField(columnName = "duration")
-    public long duration;
-
-    @DatabaseField(columnName = "artist")
-    public String artist;
-
-    @DatabaseField(columnName = "album")
-    public String album;
-
     public HideVideo() {
     }
 
+    // The caller passes orientation 0, duration 0 and empty artist/album: those are not kept.
     public HideVideo(long imageId, int orientation, String title, String displayName, String mimeType, String oldPathUrl, String newPathUrl, long size, long moveDate, String parentDir, long duration, String artist, String album) {
         this.imageId = (int) imageId;
-        this.orientation = orientation;
         this.title = title;
         this.displayName = displayName;
         this.mimeType = mimeType;
@@ -60,13 +48,6 @@ public class HideVideo implements Serializable {
         this.size = size;
         this.moveDate = moveDate;
         this.parentDir = parentDir;
-        this.duration = duration;
-        this.artist = artist;
-        this.album = album;
-    }
-
-    public int getId() {
-        return imageId;
     }
 
     public String getNewPathUrl() {

@@ -31,13 +31,4 @@ public class UserProfile implements Serializable {
     public String getProfileName() {
         return profileName;
     }
-
-    @Override
-    public String toString() {
-        return "UserProfile{" +
-                "profileId=" + profileId +
-                ", profileName='" + profileName + '\'' +
-                ", isActivated=" + isActivated +
-                '}';
-    }
 }

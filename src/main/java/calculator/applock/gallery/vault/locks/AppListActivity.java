@@ -120,10 +120,7 @@ public class AppListActivity extends BaseActivity implements OnEventListener, Se
         btnAdd.setText(page == PAGE_PROFILES ? R.string.apps_add_profile : R.string.apps_add_time_lock);
     }
 
-    /**
-     * A new time lock starts at the current time, with no days and off, on the first saved
-     * profile ("Unlock All"); its row lets the user change all of these.
-     */
+    // A new time lock: now, no days, off, on the first saved profile; its row edits these.
     private void addTimeLock() {
         try {
             UserProfile userProfile = getHelper().getUserProfilesDao().queryBuilder().queryForFirst();
@@ -160,8 +157,7 @@ public class AppListActivity extends BaseActivity implements OnEventListener, Se
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // AddNewProfileActivity answers ADD_PROFILE for a new profile and UPDATE_PROFILE for an
-        // edit (REQUEST_CODE_UPDATE_PROFILE, started by ProfileAdapter).
+        // AddNewProfileActivity answers ADD_PROFILE (new) or UPDATE_PROFILE (edit).
         if (resultCode == RESULT_OK && data != null
                 && (data.getBooleanExtra(Utility.ADD_PROFILE, false) || data.getBooleanExtra(Utility.UPDATE_PROFILE, false))) {
             profileAdapter.setData(loadProfiles());

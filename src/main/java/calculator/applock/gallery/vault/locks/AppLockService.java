@@ -149,7 +149,6 @@ public class AppLockService extends Service {
         long now = System.currentTimeMillis();
         UsageEvents events = mUsageStatsManager.queryEvents(mLastQueryTime, now);
         mLastQueryTime = now;
-        if (events == null) return;
         UsageEvents.Event event = new UsageEvents.Event();
         String packageName = null;
         while (events.hasNextEvent()) {

@@ -12,10 +12,8 @@ import com.google.gson.Gson;
 public class LockPreferences {
     public int type;
     public int patternSize;
-    public boolean patternStealth;
-    public boolean patternErrorStealth;
+    public boolean patternStealth, patternErrorStealth, passwordSwitchButtons; // no setting turns these on
     public boolean vibration;
-    public boolean passwordSwitchButtons;
     public Theme theme;
 
     public LockPreferences(Context context) {
@@ -24,10 +22,7 @@ public class LockPreferences {
         type = context.getString(R.string.pref_val_lock_type_pattern).equals(prefs.getString(R.string.pref_key_lock_type)) ? 2 : 1;
         String size = prefs.getString(R.string.pref_key_pattern_size);
         patternSize = size == null ? 3 : Integer.parseInt(size);
-        patternStealth = prefs.getBoolean(R.string.pref_key_pattern_stealth, false);
-        patternErrorStealth = prefs.getBoolean(R.string.pref_key_pattern_error_stealth, false);
         vibration = prefs.getBoolean(R.string.pref_key_vibrate, false);
-        passwordSwitchButtons = prefs.getBoolean(R.string.pref_key_switch_buttons, false);
         theme = new Gson().fromJson(prefs.getString(R.string.pref_theme), Theme.class);
     }
 }

@@ -71,9 +71,7 @@ public class LockService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.getStringExtra(EXTRA_PACKAGE_NAME) != null) {
-            showLock(intent.getStringExtra(EXTRA_PACKAGE_NAME));
-        }
+        showLock(intent.getStringExtra(EXTRA_PACKAGE_NAME));
         return START_NOT_STICKY;
     }
 
@@ -135,11 +133,7 @@ public class LockService extends Service {
 
     private void removeOverlay() {
         if (mRootView != null) {
-            try {
-                mWindowManager.removeView(mRootView);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            mWindowManager.removeView(mRootView);
             mRootView = null;
         }
         mPackageName = null;
@@ -343,7 +337,6 @@ public class LockService extends Service {
     }
 
     private void saveBreakInPhoto(byte[] jpeg, String packageName) {
-        if (jpeg == null) return;
         long time = System.currentTimeMillis();
         File file = new File(Utility.createAppDir(BREAK_IN_DIR), "breakin_" + time + ".jpg");
         try {

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -53,15 +54,10 @@ public class Utility {
         return isInternetConnected(context) != 0;
     }
 
-    /**
-     * 0 offline, 1 on Wi-Fi, 2 on any other network.
-     */
+    /* 1 when connected, else 0 */
     public static int isInternetConnected(Context context) {
         NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        if (info == null || !info.isConnected()) {
-            return 0;
-        }
-        return info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
+        return info != null && info.isConnected() ? 1 : 0;
     }
 
     public static File createAppDir(String path) {
@@ -72,15 +68,13 @@ public class Utility {
 
     public static String md5(String s) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
+            byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
             for (byte b : digest) {
                 hex.append(String.format("%02x", b & 0xff));
             }
             return hex.toString();
         } catch (NoSuchAlgorithmException e) {
-            throw new RuntimeException(e);
-        } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
@@ -110,9 +104,7 @@ public class Utility {
         }
     }
 
-    /**
-     * Lists an unhidden image, back at its old path, in the system media store again.
-     */
+    /* Lists an unhidden image, back at its old path, in the media store again */
     public static void insSysMediaImage(HideImage hideImage, Context context) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATA, hideImage.oldPathUrl);

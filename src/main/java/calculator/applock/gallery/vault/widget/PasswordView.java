@@ -87,13 +87,13 @@ public class PasswordView extends LinearLayout implements View.OnClickListener, 
         if (mTactile) v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         if (v == mBackButton) {
             if (mPassword.length() > 0) mPassword = mPassword.substring(0, mPassword.length() - 1);
-            if (mListener != null) mListener.onBackButton();
+            mListener.onBackButton();
         } else if (v == mOkButton) {
-            if (mListener != null) mListener.onOkButton();
+            mListener.onOkButton();
         } else {
-            if (mPassword.length() == 0 && mListener != null) mListener.onStart();
+            if (mPassword.length() == 0) mListener.onStart();
             mPassword += v.getTag();
-            if (mListener != null) mListener.onNumberButton(mPassword);
+            mListener.onNumberButton(mPassword);
         }
     }
 
@@ -101,10 +101,10 @@ public class PasswordView extends LinearLayout implements View.OnClickListener, 
     public boolean onLongClick(View v) {
         if (v == mBackButton) {
             mPassword = "";
-            if (mListener != null) mListener.onBackButtonLong();
+            mListener.onBackButtonLong();
             return true;
         } else if (v == mOkButton) {
-            if (mListener != null) mListener.onOkButtonLong();
+            mListener.onOkButtonLong();
             return true;
         }
         return false;

@@ -205,7 +205,6 @@ public class PatternView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled()) return false;
         mTouchX = event.getX();
         mTouchY = event.getY();
         switch (event.getAction()) {
