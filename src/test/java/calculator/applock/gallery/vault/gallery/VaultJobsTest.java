@@ -20,6 +20,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -258,6 +259,57 @@ public class VaultJobsTest {
         VideoView vv = (VideoView) player.findViewById(R.id.video_view);
         assertEquals(hidden.getPath(), shadowOf(vv).getVideoPath());
         assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(vv).getCurrentVideoState());
+    }
+
+    static void drawn(View image) throws Exception {
+        for (int i = 0; i < 200 && ((ImageView) image).getDrawable() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertNotNull(((ImageView) image).getDrawable());
+    }
+
+    @Test
+    public void aHiddenPictureIsDrawnInThePickerAsAlbumCoverAndInThePager() throws Exception {
+        File png = new File(ext, "DCIM/Pics/p.png");
+        png.getParentFile().mkdirs();
+        FileOutputStream o = new FileOutputStream(png);
+        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+        o.close();
+        media.images.add(new Object[]{11L, png.getPath()});
+        GalleryActivity g = start(GalleryActivity.class, tapTile(R.id.photoLayout));
+        // The + button stays at the bottom right, above the ad box when that shows.
+        View fab = g.findViewById(R.id.fab_add), ad = g.findViewById(R.id.adView);
+        for (int shown : new int[]{View.GONE, View.VISIBLE}) {
+            ad.setVisibility(shown);
+            View box = (View) fab.getParent();
+            box.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            box.layout(0, 0, 1000, 2000);
+            assertTrue(fab.getTop() > 1000 && fab.getRight() > 900 && fab.getBottom() <= (shown == View.GONE ? 2000 : ad.getTop()));
+        }
+        ad.setVisibility(View.GONE);
+
+        fab.performClick();
+        PickerActivity pa = start(PickerActivity.class, shadowOf(g).getNextStartedActivity());
+        View cell = laidOut(pa, R.id.picker_recyclerview).getChildAt(0);
+        drawn(cell.findViewById(R.id.picker_thumbnail));
+        cell.performClick();
+        pa.findViewById(R.id.picker_done).performClick();
+        idle();
+        drawn(laidOut(g, R.id.recyclerview).getChildAt(0).findViewById(R.id.album_image));
+
+        ImagesPagerActivity p = start(ImagesPagerActivity.class, new Intent(app, ImagesPagerActivity.class)
+                .putExtra(Utility.IMAGE_FILE_PATH, "Pics").putExtra(Utility.POSITION, 0));
+        SubsamplingScaleImageView page = (SubsamplingScaleImageView) p.findViewById(R.id.images_pager).findViewWithTag(ImagePagerAdapter.VIEW_TAG + 0);
+        page.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 800, 600);
+        for (int i = 0; i < 200 && !page.isImageLoaded(); i++) {
+            Thread.sleep(10);
+            page.draw(new android.graphics.Canvas(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)));
+            idle();
+        }
+        assertEquals(8, page.getSWidth());
+        assertTrue(page.isImageLoaded());
     }
 
     // A hidden image of folder "Cam" with its row; the old path's folder exists.
