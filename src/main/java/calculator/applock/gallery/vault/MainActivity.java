@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 mAppLockService = localBinder.getInstance();
                 mServiceState = LockService.ServiceState.BOUND;
                 if (drawerAdapter != null)
-                    drawerAdapter.setState(mServiceState);
+                    drawerAdapter.setState(mServiceState, mAppLockService);
             } catch (Exception ex) {
                 Log.e(TAG, "mconnection failed" + ex.getMessage());
             }
@@ -902,6 +902,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             }).setCancelable(false).show();
 
                 } else {
+                    prefUtils.put(R.string.pref_is_service_running, true).apply();
                     startService(new Intent(getApplicationContext(), AppLockService.class));
                 }
                 break;

@@ -1,6 +1,7 @@
 package calculator.applock.gallery.vault;
 
 import android.app.*;
+import android.app.usage.*;
 import android.content.*;
 import android.content.pm.*;
 import android.net.Uri;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -142,6 +144,7 @@ public class DashboardJobsTest {
         assertNull(service(false)); // stopped on purpose: not restarted
         shadowOf(a).clickMenuItem(R.id.action_lock);
         assertEquals(SERVICE, service(false));
+        assertTrue(running());
     }
 
     @Test
@@ -254,13 +257,17 @@ public class DashboardJobsTest {
     }
 
     @Test
-    public void drawerItemsWork() {
+    public void drawerItemsWork() throws Exception {
         ResolveInfo mailApp = new ResolveInfo();
         mailApp.activityInfo = new ActivityInfo();
         mailApp.activityInfo.packageName = "com.example.mail";
         mailApp.activityInfo.name = "Compose";
         String mail = "mailto:" + app.getString(R.string.gmail_email);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse(mail)), mailApp);
+        OpenHelperManager.getHelper(app, DatabaseHelper.class).getAppInfoDao()
+                .create(new AppInfo("com.android.vending", "Play Store", true, "1", "1", 1));
+        ServiceController<AppLockService> s = Robolectric.buildService(AppLockService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppLockService.class), s.get().onBind(null));
         MainActivity a = dashboard();
         RecyclerView drawer = (RecyclerView) a.findViewById(R.id.left_drawer);
         View[] rows = new View[6];
@@ -271,6 +278,15 @@ public class DashboardJobsTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.adView).getVisibility());
         String store = "details?id=" + app.getPackageName();
         assertEquals("market://" + store, click(a, rows[1]).getDataString());
+        // The bound lock service lets the (locked) store through for the rating.
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE))
+                .addEvent("com.android.vending", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        Thread.sleep(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Intent started;
+        do started = shadowOf(app).getNextStartedService();
+        while (started != null && !LockService.class.getName().equals(started.getComponent().getClassName()));
+        assertNull(started);
         Intent share = click(a, rows[2]);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(store));

@@ -160,8 +160,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         return mNavItems.size();
     }
 
-    public void setState(LockService.ServiceState serviceState) {
+    public void setState(LockService.ServiceState serviceState, AppLockService appLockService) {
         mServiceState = serviceState;
+        mAppLockService = appLockService;
     }
 
     class ViewHolderDrawer extends RecyclerView.ViewHolder {

@@ -81,6 +81,7 @@ public class AppLockService extends Service {
     };
 
     public static void restart(Context context) {
+        new PrefUtils(context).put(R.string.pref_is_service_running, true).apply();
         stop(context);
         context.startService(new Intent(context, AppLockService.class));
     }

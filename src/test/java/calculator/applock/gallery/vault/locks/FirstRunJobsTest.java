@@ -211,6 +211,11 @@ public class FirstRunJobsTest {
         defaults.findViewById(R.id.default_lock_app).performClick();
         assertTrue(prefs.getBoolean(R.string.pref_default_apps, false));
         assertTrue(prefs.getBoolean(R.string.pref_key_break_in_alert, false));
+        // Started by the first run, the lock service comes back after a reboot.
+        while (shadowOf(app).getNextStartedService() != null) ;
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AppLockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         ActivityController<MainActivity> dash = Robolectric.buildActivity(MainActivity.class, next(defaults, MainActivity.class)).setup();
         assertFalse(dash.get().isFinishing());
