@@ -4,6 +4,7 @@ package calculator.applock.gallery.vault.widget;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -138,10 +139,19 @@ public class PasswordView extends LinearLayout implements View.OnClickListener, 
         mLastRow.addView(switched ? mBackButton : mOkButton);
     }
 
+    /* Inflated anew for each key: a cached selector keeps the num_norm colour it was first made with */
     public void setButtonBackgrounds(int backgroundResId) {
-        for (Button button : mNumberButtons) button.setBackgroundResource(backgroundResId);
-        mBackButton.setBackgroundResource(backgroundResId);
-        mOkButton.setBackgroundResource(backgroundResId);
+        for (Button button : mNumberButtons) button.setBackground(newBackground(backgroundResId));
+        mBackButton.setBackground(newBackground(backgroundResId));
+        mOkButton.setBackground(newBackground(backgroundResId));
+    }
+
+    private Drawable newBackground(int resId) {
+        try {
+            return Drawable.createFromXml(getResources(), getResources().getXml(resId));
+        } catch (Exception e) {
+            return getResources().getDrawable(resId);
+        }
     }
 
     /* A theme package draws each digit: mipmaps num_buttonN and num_buttonN_down */

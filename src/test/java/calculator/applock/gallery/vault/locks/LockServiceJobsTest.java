@@ -6,6 +6,7 @@ import android.app.usage.UsageStatsManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -204,6 +205,23 @@ public class LockServiceJobsTest {
         assertEquals(View.GONE, screen.findViewById(R.id.layout_dialog).getVisibility());
         screen.findViewById(R.id.img_finger).performLongClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.lock_container).getVisibility());
+    }
+
+    @Test
+    public void pinKeysTakeTheChosenThemesColourEachTime() throws Exception {
+        String t0 = "{\"name\":\"t0\",\"themeColor\":\"#3F51B5\",\"local\":true}";
+        String[] themes = {T1, t0, T1};
+        int[] colours = {0xFF009688, 0xFF3F51B5, 0xFF009688};
+        for (int i = 0; i < themes.length; i++) {
+            if (i == 2) System.gc();
+            prefs.put(R.string.pref_theme, themes[i]).apply();
+            ViewGroup screen = lockScreen(new Intent(app, LockService.class).putExtra(LockService.EXTRA_PACKAGE_NAME, LOCKED));
+            for (String key : new String[]{"0", "5", app.getString(R.string.ok)}) {
+                GradientDrawable drawn = (GradientDrawable) find(screen, Button.class, key).getBackground().getCurrent();
+                assertEquals(themes[i] + key, colours[i], drawn.getColor().getDefaultColor());
+            }
+            lock.destroy();
+        }
     }
 
     void radio(String action, int state) {

@@ -10,6 +10,8 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 
 import calculator.applock.gallery.vault.MainActivity;
@@ -123,8 +125,8 @@ public class ThemesJobsTest {
         assertEquals(R.mipmap.t1_circle_selected, resId(ReflectionHelpers.getField(pattern, "mBitmapSelected")));
         assertEquals(R.mipmap.t1_circle_error, resId(ReflectionHelpers.getField(pattern, "mBitmapError")));
         lock.findViewById(R.id.lock_type_button).performClick();
-        GradientDrawable pad = (GradientDrawable) lock.getResources().getDrawable(R.drawable.num_norm);
-        assertEquals(0xFF009688, pad.getColor().getDefaultColor());
+        Button five = LockServiceJobsTest.find((ViewGroup) lock.getWindow().getDecorView(), Button.class, "5");
+        assertEquals(0xFF009688, ((GradientDrawable) five.getBackground().getCurrent()).getColor().getDefaultColor());
     }
 
     @Test
