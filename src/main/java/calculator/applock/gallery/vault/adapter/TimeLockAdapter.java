@@ -574,6 +574,7 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Intent intent = new Intent(context, AlarmReceiver.class);
         Bundle bundle=new Bundle();
         bundle.putSerializable("TimeLock",timeLock);
+        bundle.putString("day", day);
         Log.i(TAG, "startAlarm: get Bundle-->"+bundle.getSerializable("TimeLock"));
         intent.putExtras(bundle);
         // One request code per time lock and day, so each day keeps its own alarm; setting a day

@@ -24,10 +24,11 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.UpdateBuilder;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * A time-lock alarm (extra "TimeLock") applies that lock's profile and posts the lock
+ * A time-lock alarm (extras "TimeLock" and "day") applies that lock's profile and posts the lock
  * notification. Any other alarm, such as MainActivity's daily reminder, posts the Notification it
  * carries.
  */
@@ -47,8 +48,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         Bundle bundle = intent.getExtras();
         if (bundle != null && bundle.getSerializable("TimeLock") != null) {
             this.timeLock = (TimeLock) bundle.getSerializable("TimeLock");
-            setTimeLock(context);
-            setNotification(context);
+            if (isSavedAndOn(context, bundle.getString("day"))) {
+                setTimeLock(context);
+                setNotification(context);
+            }
         } else {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
             Notification notification = (Notification) intent.getParcelableExtra(NOTIFICATION);
@@ -82,6 +85,23 @@ public class AlarmReceiver extends BroadcastReceiver {
         notificationManager.notify(0, notification);
     }
 
+
+    /**
+     * The alarm carries a copy of the TimeLock as it was when set: the saved row decides, and must
+     * still be switched on and list the alarm's day. Its profile is the one applied.
+     */
+    private boolean isSavedAndOn(Context context, String day) {
+        try {
+            TimeLock saved = getHelper(context).getTimeLockDao().queryForId(this.timeLock.getTimeLockId());
+            if (saved == null || !saved.isTimeLocked() || saved.getDays() == null
+                    || !Arrays.asList(saved.getDays().split(",")).contains(day)) return false;
+            this.timeLock = saved;
+            return true;
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
 
     /**
      * Applies the timeLock profile in three steps: unlock every app, mark the profile activated,

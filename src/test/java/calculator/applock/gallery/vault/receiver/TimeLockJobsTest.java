@@ -56,6 +56,12 @@ public class TimeLockJobsTest {
         return new SimpleDateFormat("EEE H:m:s.S", Locale.US).format(new Date(time));
     }
 
+    static ScheduledAlarm weekly(String day) {
+        for (ScheduledAlarm alarm : alarms().getScheduledAlarms())
+            if (alarm.interval > AlarmManager.INTERVAL_DAY && when(alarm.triggerAtTime).startsWith(day)) return alarm;
+        throw new AssertionError(day);
+    }
+
     static String shown(RecyclerView list, int id) {
         return text(row(list, "").findViewById(id));
     }
@@ -108,6 +114,24 @@ public class TimeLockJobsTest {
         assertEquals("[com.android.settings, com.whatsapp]", locked(db));
         assertTrue(db.getUserProfilesDao().queryForId(work.profileId).isActivated);
         assertEquals(2, shadowOf(notifications).size());
+        // The switch sits beside the time, not over it.
+        assertTrue(row.findViewById(R.id.switch_time_lock).getLeft() >= row.findViewById(R.id.txt_time).getRight());
+
+        // Switched off, or with its day unticked, a day's alarm changes nothing; on and ticked, it applies.
+        db.getAppInfoDao().updateRaw("UPDATE appinfo SET islocked = 0");
+        row(list, "").findViewById(R.id.switch_time_lock).performClick();
+        alarms().fireAlarm(weekly("Wed"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("[]", locked(db));
+        row(list, "").findViewById(R.id.switch_time_lock).performClick();
+        row(list, "").findViewById(R.id.chk_wednesday).performClick();
+        alarms().fireAlarm(weekly("Wed"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("[]", locked(db));
+        assertEquals(2, shadowOf(notifications).size());
+        alarms().fireAlarm(weekly("Mon"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("[com.android.settings, com.whatsapp]", locked(db));
 
         row.findViewById(R.id.edit_name).performClick();
         dialogOk("Evenings");
