@@ -1,7 +1,6 @@
 package calculator.applock.gallery.vault;
 
 import android.app.*;
-import android.app.usage.*;
 import android.content.*;
 import android.content.pm.*;
 import android.net.Uri;
@@ -32,7 +31,6 @@ import org.robolectric.android.controller.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
-import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -279,14 +277,7 @@ public class DashboardJobsTest {
         String store = "details?id=" + app.getPackageName();
         assertEquals("market://" + store, click(a, rows[1]).getDataString());
         // The bound lock service lets the (locked) store through for the rating.
-        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE))
-                .addEvent("com.android.vending", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
-        Thread.sleep(3);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        Intent started;
-        do started = shadowOf(app).getNextStartedService();
-        while (started != null && !LockService.class.getName().equals(started.getComponent().getClassName()));
-        assertNull(started);
+        assertNull(LockServiceJobsTest.toFront("com.android.vending"));
         Intent share = click(a, rows[2]);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(store));

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -56,6 +57,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
+import static calculator.applock.gallery.vault.locks.AppsProfilesJobsTest.settle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -261,14 +263,6 @@ public class VaultJobsTest {
         assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(vv).getCurrentVideoState());
     }
 
-    static void drawn(View image) throws Exception {
-        for (int i = 0; i < 200 && ((ImageView) image).getDrawable() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertNotNull(((ImageView) image).getDrawable());
-    }
-
     @Test
     public void aHiddenPictureIsDrawnInThePickerAsAlbumCoverAndInThePager() throws Exception {
         File png = new File(ext, "DCIM/Pics/p.png");
@@ -292,24 +286,24 @@ public class VaultJobsTest {
         fab.performClick();
         PickerActivity pa = start(PickerActivity.class, shadowOf(g).getNextStartedActivity());
         View cell = laidOut(pa, R.id.picker_recyclerview).getChildAt(0);
-        drawn(cell.findViewById(R.id.picker_thumbnail));
+        settle(() -> ((ImageView) cell.findViewById(R.id.picker_thumbnail)).getDrawable() != null);
         cell.performClick();
         pa.findViewById(R.id.picker_done).performClick();
         idle();
-        drawn(laidOut(g, R.id.recyclerview).getChildAt(0).findViewById(R.id.album_image));
+        ImageView cover = (ImageView) laidOut(g, R.id.recyclerview).getChildAt(0).findViewById(R.id.album_image);
+        settle(() -> cover.getDrawable() != null);
 
         ImagesPagerActivity p = start(ImagesPagerActivity.class, new Intent(app, ImagesPagerActivity.class)
                 .putExtra(Utility.IMAGE_FILE_PATH, "Pics").putExtra(Utility.POSITION, 0));
         SubsamplingScaleImageView page = (SubsamplingScaleImageView) p.findViewById(R.id.images_pager).findViewWithTag(ImagePagerAdapter.VIEW_TAG + 0);
         page.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         page.layout(0, 0, 800, 600);
-        for (int i = 0; i < 200 && !page.isImageLoaded(); i++) {
-            Thread.sleep(10);
-            page.draw(new android.graphics.Canvas(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)));
-            idle();
-        }
+        Canvas canvas = new Canvas(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888));
+        settle(() -> {
+            page.draw(canvas);
+            return page.isImageLoaded();
+        });
         assertEquals(8, page.getSWidth());
-        assertTrue(page.isImageLoaded());
     }
 
     // A hidden image of folder "Cam" with its row; the old path's folder exists.

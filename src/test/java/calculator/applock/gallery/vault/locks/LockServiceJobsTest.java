@@ -68,15 +68,16 @@ public class LockServiceJobsTest {
     }
 
     /* An app comes to the front; returns the lock screen request it caused, or null */
-    Intent toFront(String pkg) throws InterruptedException {
-        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE))
+    public static Intent toFront(String pkg) throws InterruptedException {
+        shadowOf((UsageStatsManager) RuntimeEnvironment.getApplication().getSystemService(Context.USAGE_STATS_SERVICE))
                 .addEvent(pkg, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
         Thread.sleep(3); // the service asks for events up to the (real) time it polls
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         return next(LockService.class, false);
     }
 
-    Intent next(Class<?> service, boolean stopped) {
+    static Intent next(Class<?> service, boolean stopped) {
+        Application app = RuntimeEnvironment.getApplication();
         Intent i;
         do i = stopped ? shadowOf(app).getNextStoppedService() : shadowOf(app).getNextStartedService();
         while (i != null && !service.getName().equals(i.getComponent().getClassName()));
