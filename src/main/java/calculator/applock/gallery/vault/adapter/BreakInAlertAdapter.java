@@ -69,8 +69,7 @@ public class BreakInAlertAdapter extends RecyclerView.Adapter<BreakInAlertAdapte
         Glide.with(context).load(breakInAlertImages.get(position).getFilePath()).override(widthHeight, widthHeight).dontAnimate().listener(new RequestListener<String, GlideDrawable>() {
             @Override
             public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                Log.e("TAG", "onException: " + e.getMessage());
-                e.printStackTrace();
+                Log.e("TAG", "onException: " + model, e);
                 return false;
             }
 

@@ -26,6 +26,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
@@ -371,6 +372,7 @@ public class AppsProfilesJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void breakInAlertsListNewestFirstSaveTheSwitchAndDeleteOrOpenAnEntry() throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         File dir = new File(Environment.getExternalStorageDirectory(), ".appLockAndroidCalc/.breakIn");
@@ -392,6 +394,10 @@ public class AppsProfilesJobsTest {
                 "2026/03/01 This person attempted to unlock your Notes. 12:30:00",
                 "2026/03/01 This person attempted to unlock your WhatsApp. 10:00:00",
                 "2026/02/28 This person attempted to unlock your Settings. 23:15:09"), rows(list));
+        // Glide's loads of the empty photos come back with the error icon, and the list stays open.
+        List<ImageView> photos = new ArrayList<>();
+        for (int i = 0; i < 3; i++) photos.add((ImageView) list.getChildAt(i).findViewById(R.id.alertImage));
+        for (ImageView photo : photos) settle(() -> photo.getDrawable() != null);
 
         touch(activity.findViewById(R.id.breakinalertSwitch));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref_key_break_in_alert", false));
