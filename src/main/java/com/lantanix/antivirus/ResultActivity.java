@@ -229,7 +229,8 @@ public class ResultActivity extends BaseActivity implements ThreatAdapter.OnThre
             final Uri data = intent.getData();
             // For "package:com.example.app", this yields "com.example.app".
             final String packageName = data.getSchemeSpecificPart();
-            if (packageName!=null && !packageName.isEmpty()){
+            // An update removes the old package with EXTRA_REPLACING set; the app stays installed.
+            if (packageName!=null && !packageName.isEmpty() && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)){
                 for (ScanInfo virusApp:virusInfo){
                     if (packageName.equals(virusApp.getPackname())){
                         // Removing while iterating is allowed here only because the loop breaks

@@ -227,11 +227,12 @@ public class ScannerActivity extends BaseActivity {
         try {
             final File f = new File(file);
             final MessageDigest digest = MessageDigest.getInstance("md5");
-            final FileInputStream fis = new FileInputStream(f);
             final byte[] buffer = new byte[1024];
             int len;
-            while ((len = fis.read(buffer)) != -1) {
-                digest.update(buffer, 0, len);
+            try (FileInputStream fis = new FileInputStream(f)) {
+                while ((len = fis.read(buffer)) != -1) {
+                    digest.update(buffer, 0, len);
+                }
             }
             byte[] bs = digest.digest();
             final StringBuffer sb = new StringBuffer();
@@ -266,8 +267,8 @@ public class ScannerActivity extends BaseActivity {
     }
     private void storeLastScanVirus(final ArrayList<ScanInfo> virusApp){
         databaseHandler=new DatabaseHandler(this);
-        // Clearing first means the table holds only this scan's threats, each starting out neither
-        // ignored nor removed.
+        // Clearing first means the table holds this scan's threats, each starting out neither
+        // ignored nor removed, beside the rows the user ignored.
         databaseHandler.Delete_ALL_LAST_SCAN_THREAT();
         for(int i=0;i<virusApp.size();i++){
             final ScanInfo scanInfo=new ScanInfo();

@@ -236,6 +236,7 @@ public class ScannerJobsTest {
         row.findViewById(R.id.txt_ignore).performClick();
         assertEquals("1 risks found", text(red, R.id.number_threat_found));
         assertEquals("true", db.Get_Last_SCAN_THREAT(firstPkg).getIsIgnored());
+        assertEquals(1, db.Get_Total_IGNORE());
 
         // The Ignored screen lists it; "don't ignore" brings it back to the result list.
         shadowOf(red).clickMenuItem(R.id.action_ignored);
@@ -259,6 +260,10 @@ public class ScannerJobsTest {
         Intent delete = shadowOf(red).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
         assertEquals("package:" + removed, delete.getDataString());
+        // Its stored file no longer readable (as after an update), the stored package is named.
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(new File(tmp.getRoot(), removed + ".apk").getPath(), null);
+        row.findViewById(R.id.txt_resolve).performClick();
+        assertEquals("package:" + removed, shadowOf(red).getNextStartedActivity().getDataString());
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + removed)));
         shadowOf(getMainLooper()).idle();
         assertEquals("1 risks found", text(red, R.id.number_threat_found));

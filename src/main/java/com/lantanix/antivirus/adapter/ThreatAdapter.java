@@ -2,6 +2,7 @@ package com.lantanix.antivirus.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -80,10 +81,11 @@ public class ThreatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 public void onClick(View view) {
                     Log.v("TAG", "Virus Package" + virus.getPackname());
                     // ACTION_DELETE with a "package:" URI asks the system to uninstall the app.
-                    // The package name comes from the APK file at the stored path, not from
-                    // getPackname().
+                    // The package name comes from the APK file at the stored path, or from
+                    // getPackname() when that file can no longer be read, as after an update.
+                    PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(virus.getFilePath(), 0);
                     Intent intent = new Intent(Intent.ACTION_DELETE,
-                            Uri.fromParts("package", context.getPackageManager().getPackageArchiveInfo(virus.getFilePath(), 0).packageName, null));
+                            Uri.fromParts("package", archive != null ? archive.packageName : virus.getPackname(), null));
                     context.startActivity(intent);
                 }
             });

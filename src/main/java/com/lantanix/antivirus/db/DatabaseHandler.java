@@ -68,6 +68,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Drop older table if existed
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_IGNORE);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_LAST_SCAN_RESULT);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_LAST_SCAN_VIRUS);
 
         // Create tables again
         onCreate(db);
@@ -75,9 +77,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public int Get_Total_IGNORE() {
         int counter = 0;
-        String countQuery = "SELECT  * FROM " + TABLE_IGNORE;
+        // Ignored threats are the threat rows whose isIgnored holds "true".
+        String countQuery = "SELECT  * FROM " + TABLE_LAST_SCAN_VIRUS + " where " + KEY_IS_IGNORED + " = ?";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(countQuery, null);
+        Cursor cursor = db.rawQuery(countQuery, new String[]{"true"});
         counter = cursor.getCount();
         cursor.close();
         return counter;
@@ -241,11 +244,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Clears every threat row; scan summaries are kept.
+     * Clears every threat row the user has not ignored; ignored rows and scan summaries are kept.
      */
     public void Delete_ALL_LAST_SCAN_THREAT() {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(TABLE_LAST_SCAN_VIRUS,  null, null);
+        db.delete(TABLE_LAST_SCAN_VIRUS, KEY_IS_IGNORED + " != ?", new String[]{"true"});
         db.close();
     }
 }
