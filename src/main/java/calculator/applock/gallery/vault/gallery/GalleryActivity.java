@@ -291,6 +291,11 @@ public class GalleryActivity extends BaseActivity implements Picker.PickListener
                             to = new File(Utility.createAppDir("/.appLockAndroidCalc/.video" + File.separator + f.getParentFile().getName()) + File.separator + f.getName().substring(0, f.getName().lastIndexOf(".") != -1 ? f.getName().lastIndexOf(".") : f.getName().length()));
                         else
                             to = new File(Utility.createAppDir("/.appLockAndroidCalc/.images" + File.separator + f.getParentFile().getName()) + File.separator + f.getName().substring(0, f.getName().lastIndexOf(".") != -1 ? f.getName().lastIndexOf(".") : f.getName().length()));
+                        // A name already in the vault gets a number, so no hidden file is replaced.
+                        String name = to.getPath();
+                        for (int n = 1; to.exists(); n++) {
+                            to = new File(name + "(" + n + ")");
+                        }
                         // The database row and the MediaStore removal happen only when the move
                         // succeeds. A file that cannot be renamed stays where it is and is skipped
                         // without notice.
@@ -416,7 +421,11 @@ public class GalleryActivity extends BaseActivity implements Picker.PickListener
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            // The task holds the database open while it moves files, even if the screen is
+            // destroyed meanwhile and releases its own hold.
+            OpenHelperManager.getHelper(GalleryActivity.this, DatabaseHelper.class);
             hideImages();
+            OpenHelperManager.releaseHelper();
             return true;
         }
 
@@ -438,6 +447,10 @@ public class GalleryActivity extends BaseActivity implements Picker.PickListener
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            // A destroyed screen has no grid to reload and no dialog left to dismiss.
+            if (isDestroyed()) {
+                return;
+            }
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }

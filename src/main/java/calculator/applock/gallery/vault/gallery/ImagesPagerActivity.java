@@ -268,16 +268,14 @@ public class ImagesPagerActivity extends BaseActivity implements ViewPager.OnPag
             // source "a" decoded as "image/png" becomes "a.png" inside the temp folder.
             outputFile = new File(destFile + File.separator + source.getName() + "." + filePath.substring(filePath.indexOf("/") + 1, filePath.length()));
         }
-        InputStream in = new FileInputStream(source);
-        OutputStream out = new FileOutputStream(outputFile);
-        // Transfer bytes from in to out
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = in.read(buffer)) > 0) {
-            out.write(buffer, 0, length);
+        // Transfer bytes from in to out; both streams close also when a read or write fails
+        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(outputFile)) {
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = in.read(buffer)) > 0) {
+                out.write(buffer, 0, length);
+            }
         }
-        in.close();
-        out.close();
 
         destFile.renameTo(outputFile);
 
@@ -461,18 +459,15 @@ public class ImagesPagerActivity extends BaseActivity implements ViewPager.OnPag
     // Copies the file to the target, then deletes the source.
     public void copyFile(File sourceLocation, File targetLocation)
             throws IOException {
-        InputStream in = new FileInputStream(sourceLocation);
-        OutputStream out = new FileOutputStream(targetLocation);
-
-        // Copy the bits from input stream to output stream
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) != -1) {
-            out.write(buf, 0, len);
+        // Copy the bits from input stream to output stream; both close also when the copy fails
+        try (InputStream in = new FileInputStream(sourceLocation); OutputStream out = new FileOutputStream(targetLocation)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
+            out.flush();
         }
-        in.close();
-        out.flush();
-        out.close();
         sourceLocation.delete();
     }
 

@@ -291,12 +291,18 @@ public class ImagesThumbnailAdapter extends RecyclerView.Adapter<ImagesThumbnail
             // lists through contains.
             notifyDataSetChanged();
         } else {
-            // un-selected image
+            // un-selected image; with select-all on, every item is deselected
             if (hideImagesGroupBy == null) {
                 // Removes only the first equal item.
-                hideVideos.remove(hideVideosGroupBy.get(position));
+                if (isSelectAll)
+                    hideVideos.clear();
+                else
+                    hideVideos.remove(hideVideosGroupBy.get(position));
             } else {
-                hideImages.remove(hideImagesGroupBy.get(position));
+                if (isSelectAll)
+                    hideImages.clear();
+                else
+                    hideImages.remove(hideImagesGroupBy.get(position));
             }
             notifyDataSetChanged();
         }
@@ -324,7 +330,8 @@ public class ImagesThumbnailAdapter extends RecyclerView.Adapter<ImagesThumbnail
     // To select all images when fabCheckAll is pressed.
     public void selectAllImagesVideos() {
 
-        if (isSelectAll) {
+        // With no item bound yet the list is empty and there is nothing to select.
+        if (isSelectAll && imageViewHolder != null) {
             // to select all or deselect all the images
             addImageVideoInArray(imageViewHolder, pos);
 

@@ -202,13 +202,16 @@ public class VaultJobsTest {
         media.images.add(new Object[]{13L, c.getPath()});
         media.images.add(new Object[]{14L, gone.getPath()});
         media.videos.add(new Object[]{21L, write(new File(ext, "Movies/v.mp4"), "v").getPath()});
+        File vault = new File(ext, ".appLockAndroidCalc/.images");
+        write(new File(vault, "Camera/noext"), "old");
 
         GalleryActivity g = hideAll(R.id.photoLayout, false, "There is no image in Image Vault.", 4);
         assertEquals("Photo Vault", g.getSupportActionBar().getTitle().toString());
-        File vault = new File(ext, ".appLockAndroidCalc/.images");
-        // Named after the source folder, the name cut at its last dot (kept whole without one).
+        // Named after the source folder, the name cut at its last dot (kept whole without one),
+        // numbered where the vault holds that name already.
         assertEquals("a", read(new File(vault, "Camera/IMG_1.v2")));
-        assertEquals("b", read(new File(vault, "Camera/noext")));
+        assertEquals("old", read(new File(vault, "Camera/noext")));
+        assertEquals("b", read(new File(vault, "Camera/noext(1)")));
         assertEquals("c", read(new File(vault, "Shots/s")));
         assertFalse(a.exists() || b.exists() || c.exists());
         HideImage row = db.getHideImageDao().queryForId(11);
