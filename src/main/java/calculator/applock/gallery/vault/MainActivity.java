@@ -418,6 +418,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         if (profileId > 0) {
 
                             try {
+                                getHelper().getUserProfilesDao().updateBuilder().updateColumnValue("isActivated", false).update();
                                 UpdateBuilder<UserProfile, Integer> updateBuilder = getHelper().getUserProfilesDao().updateBuilder();
                                 updateBuilder.where().eq("profile_id", profileId);
                                 updateBuilder.updateColumnValue("isActivated", true);
@@ -566,6 +567,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, 15);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        // 15:00 already past today: the first reminder is tomorrow's.
+        if (cal.getTimeInMillis() <= System.currentTimeMillis()) {
+            cal.add(Calendar.DAY_OF_YEAR, 1);
+        }
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 1000 * 60 * 60 * 24, pendingIntent);

@@ -208,6 +208,12 @@ public class DashboardJobsTest {
         ask.findViewById(R.id.dialog_add_lock_add).performClick();
         assertTrue(dao.queryForEq("package_name", "com.example.chat").get(0).getLocked());
         assertTrue(overlays().isEmpty());
+        // An update (removed, then added, both replacing) keeps the row and its lock and asks nothing.
+        for (String action : new String[]{Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_ADDED})
+            app.sendBroadcast(new Intent(action, Uri.parse("package:com.example.chat")).putExtra(Intent.EXTRA_REPLACING, true).setClass(app, PackageAddReceiver.class));
+        idle();
+        assertTrue(dao.queryForEq("package_name", "com.example.chat").get(0).getLocked());
+        assertTrue(overlays().isEmpty());
 
         packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.chat");
         assertTrue(dao.queryForEq("package_name", "com.example.chat").isEmpty());

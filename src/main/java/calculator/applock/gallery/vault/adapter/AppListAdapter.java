@@ -49,6 +49,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public static final int AD_VIEW = 2;
 
     int adPosition;
+    // Built by the loader off the main thread; onPostExecute hands them to mItems and adPosition.
+    private ArrayList<AppInfo> mLoadedItems;
+    private int mLoadedAdPosition;
 
     private ArrayList<AppInfo> appInfos ;
     private Context mContext;
@@ -89,9 +92,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         isPurchased=isAppPurchased();
     }
     /**
-     * Runs in LoaderClass.doInBackground, off the main thread. Each load deletes the autosync row
-     * and inserts the Bluetooth and Wifi rows again. A failure in either step is logged, and the
-     * stored rows are still read.
+     * Runs in LoaderClass.doInBackground, off the main thread, so it fills mLoadedItems, not the
+     * shown list. Each load deletes the autosync row and inserts the Bluetooth and Wifi rows
+     * again. A failure in either step is logged, and the stored rows are still read.
      */
     public void loadAppsIntoList() {
             try{
@@ -116,17 +119,17 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }catch (SQLException e){
                 e.printStackTrace();
             }
-        mItems = new ArrayList<AppInfo>();
+        mLoadedItems = new ArrayList<AppInfo>();
         for(AppInfo newItem : appCategories) {
             // adPosition is the list index where the header named "Apps" would go, taken before
             // that header is added. If no header has that name, adPosition stays 0.
             if(newItem.getAppName().equals("Apps")){
-                adPosition = mItems.size();
+                mLoadedAdPosition = mLoadedItems.size();
             }
-            mItems.add(newItem);
+            mLoadedItems.add(newItem);
             for(AppInfo item : mInitialItems) {
                 if(item.getPriority() == newItem.getPriority() -1) {
-                    mItems.add(item);
+                    mLoadedItems.add(item);
                 }
             }
         }
@@ -195,6 +198,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     else{
                         itemHolder.lockAppSwitch.setChecked(false);
                     }
+                    itemHolder.app_icon.setVisibility(View.VISIBLE);
                     if (item.getPackageName().equals("setting.bluetooth") || item.getPackageName().equals("setting.wifi") || item.getPackageName().equals("setting.autosync"))
                     {
                         if(item.getPackageName().equals("setting.bluetooth")) setBackgroundCompat(itemHolder.app_icon,R.drawable.ic_bluetooth);
@@ -204,11 +208,14 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     else{
                         // A package that has been removed since its row was stored throws
                         // NameNotFoundException. That exception is swallowed, and the row keeps
-                        // its name but gets no icon.
-                        ApplicationInfo app = packageManager.getApplicationInfo
-                            (item.getPackageName(), 0);
-                        app.loadIcon(packageManager);
-                        Drawable drawable = app.loadIcon(packageManager);
+                        // its name and its switch listener but gets no icon.
+                        ApplicationInfo app = null;
+                        try {
+                            app = packageManager.getApplicationInfo
+                                (item.getPackageName(), 0);
+                        } catch (PackageManager.NameNotFoundException e1) {
+                        }
+                        Drawable drawable = app != null ? app.loadIcon(packageManager) : null;
                         if (drawable == null) {
                             itemHolder.app_icon
                                     .setVisibility(View.GONE);
@@ -274,8 +281,6 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     adViewHolder.adView.loadAd(adRequest);
                 }
             }
-            catch (PackageManager.NameNotFoundException e1) {
-            }
             catch (Exception e)
             {
                 e.printStackTrace();
@@ -338,7 +343,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view.setBackground(mContext.getDrawable(id));
         } else {
-            view.setBackground(ContextCompat.getDrawable(mContext, id));
+            setBackgroundCompat(view, ContextCompat.getDrawable(mContext, id));
         }
     }
     /**
@@ -397,6 +402,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         protected void onPostExecute(Void result) {
+            mItems = mLoadedItems;
+            adPosition = mLoadedAdPosition;
             sort();
             // Snapshot of the sorted list, which later filtering reads from and restores.
             appInfos = new ArrayList<>(mItems);

@@ -86,7 +86,8 @@ public class BreakInAlertAdapter extends RecyclerView.Adapter<BreakInAlertAdapte
         sdf = new SimpleDateFormat("HH:mm:ss");
         holder.timeText.setText(sdf.format(date));
         // getApplicationInfo throws NameNotFoundException when the package is not installed. The
-        // catch then leaves the icon view untouched, since only a null icon hides it.
+        // catch then hides the icon view, as a null icon does; a found icon shows it again.
+        holder.imageAppIcon.setVisibility(View.VISIBLE);
         try {
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(breakInAlertImages.get(position).getAppPackageName(), 0);
             applicationInfo.loadIcon(packageManager);
@@ -96,6 +97,7 @@ public class BreakInAlertAdapter extends RecyclerView.Adapter<BreakInAlertAdapte
             else
                 holder.imageAppIcon.setImageDrawable(bg);
         } catch (final PackageManager.NameNotFoundException nnfe) {
+            holder.imageAppIcon.setVisibility(View.GONE);
             nnfe.printStackTrace();
         }
         holder.breakInAlertLayout.setOnClickListener(new View.OnClickListener() {

@@ -60,6 +60,8 @@ public class DefaultApplistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private DatabaseHelper databaseHelper = null;
     // The items to display in your RecyclerView
     private ArrayList<AppInfo> mItems = new ArrayList<>();
+    // Filled by the loader off the main thread; onPostExecute adds them to mItems.
+    private ArrayList<AppInfo> mLoadedItems = new ArrayList<>();
     private ArrayList<AppInfo> mInitialItems = new ArrayList<>();
 
     public DefaultApplistAdapter(Context context, OnEventListener listener, DatabaseHelper databaseHelpers) {
@@ -266,12 +268,12 @@ public class DefaultApplistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         updateBuilder.where().eq("package_name", mInitialItems.get(mInitialItems.indexOf(appInfo)).getPackageName());
                         updateBuilder.updateColumnValue("islocked", true);
                         updateBuilder.update();
-                        mItems.add(appInfo);
+                        mLoadedItems.add(appInfo);
 
                     } else {
                         mInitialItems.add(appInfo);
                         appInfoDao.create(appInfo);
-                        mItems.add(appInfo);
+                        mLoadedItems.add(appInfo);
                     }
 
                     appInfo = null;
@@ -302,14 +304,17 @@ public class DefaultApplistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     String backupDBPath = Environment.getExternalStorageDirectory() + File.separator + "/.appLockAndroidCalc/applockbackup.db";
                     File currentDB = new File(currentDBPath);
                     File backupDB = new File(backupDBPath);
+                    PrefUtils prefUtils = new PrefUtils(mContext);
 
-                    if (currentDB.exists()) {
+                    // The backup is restored once, on the first load after it is found; later
+                    // loads keep the live database and the user's newer lock settings.
+                    if (backupDB.exists() && !prefUtils.getBoolean(R.string.pref_is_restored, false)) {
                         FileChannel src = new FileInputStream(backupDB).getChannel();
                         FileChannel dst = new FileOutputStream(currentDB).getChannel();
                         dst.transferFrom(src, 0, src.size());
                         src.close();
                         dst.close();
-                        new PrefUtils(mContext).put(R.string.pref_is_restored, true).apply();
+                        prefUtils.put(R.string.pref_is_restored, true).apply();
                     }
                 }
             } catch (Exception e) {
@@ -347,6 +352,7 @@ public class DefaultApplistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // Let the listener know that the load has finished.
                 mListener.onLoadComplete();
             }
+            mItems.addAll(mLoadedItems);
             notifyDataSetChanged();
         }
     }

@@ -327,6 +327,8 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             // not also those locked by an earlier profile.
                             unlockAllApps();
 
+                            // Only one profile is active: the others are marked inactive first.
+                            databaseHelper.getUserProfilesDao().updateBuilder().updateColumnValue("isActivated", false).update();
                             UpdateBuilder<UserProfile, Integer> updateBuilder1 = databaseHelper.getUserProfilesDao().updateBuilder();
                             updateBuilder1.where().eq("profile_id", userProfileArrayList.get(position).getProfileId());
                             updateBuilder1.updateColumnValue("isActivated", true);

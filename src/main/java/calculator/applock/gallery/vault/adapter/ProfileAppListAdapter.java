@@ -58,6 +58,9 @@ public class ProfileAppListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private DatabaseHelper databaseHelper = null;
     Dao<AppInfo, Integer> appInfoDao;
     int adPosition;
+    // Built by the loader off the main thread; onPostExecute hands them to mItems and adPosition.
+    private ArrayList<AppInfo> mLoadedItems;
+    private int mLoadedAdPosition;
     boolean isFilter;
     String TAG = getClass().getSimpleName();
     boolean isPurchased;
@@ -86,8 +89,8 @@ public class ProfileAppListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * Runs on the LoaderClass worker thread. If the query throws, mInitialItems keeps its earlier
-     * value, an empty list on first load.
+     * Runs on the LoaderClass worker thread, so it fills mLoadedItems, not the shown list. If the
+     * query throws, mInitialItems keeps its earlier value, an empty list on first load.
      */
     public void loadAppsIntoList() {
         try {
@@ -107,20 +110,20 @@ public class ProfileAppListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
         }
 
-        mItems = new ArrayList<>();
+        mLoadedItems = new ArrayList<>();
         for (AppInfo categoryInfo : appCategories) {
             // The ad row sits just above the header whose name is exactly "Apps". If no header
             // matches, adPosition keeps its last value, 0 on first load, and the ad goes at the
             // top.
             if (categoryInfo.getAppName().equals("Apps")) {
-                adPosition = mItems.size();
+                mLoadedAdPosition = mLoadedItems.size();
             }
-            mItems.add(categoryInfo);
+            mLoadedItems.add(categoryInfo);
             // Each header is followed directly by its apps, so the flat list reads header, apps,
             // header, apps.
             for (AppInfo appInfo : mInitialItems) {
                 if (appInfo.getPriority() == categoryInfo.getPriority() - 1) {
-                    mItems.add(appInfo);
+                    mLoadedItems.add(appInfo);
                 }
             }
         }
@@ -197,6 +200,7 @@ public class ProfileAppListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     } else {
                         appViewHolder.lockAppSwitch.setChecked(false);
                     }
+                    appViewHolder.app_icon.setVisibility(View.VISIBLE);
                     // These two entries are not installed packages, so they use bundled icons
                     // instead of a PackageManager lookup.
                     if (appInfo.getPackageName().equals("setting.bluetooth") || appInfo.getPackageName().equals("setting.wifi")) {
@@ -207,11 +211,14 @@ public class ProfileAppListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             setBackgroundCompat(appViewHolder.app_icon, R.drawable.ic_wifi);
                         }
                     } else {
-                        // Throws NameNotFoundException for packages no longer installed; that is
-                        // caught below and the row is left as it is.
-                        ApplicationInfo app = packageManager.getApplicationInfo(appInfo.getPackageName(), 0);
-                        app.loadIcon(packageManager);
-                        Drawable bg = app.loadIcon(packageManager);
+                        // Throws NameNotFoundException for packages no longer installed; that row
+                        // gets no icon but still its switch listener below.
+                        ApplicationInfo app = null;
+                        try {
+                            app = packageManager.getApplicationInfo(appInfo.getPackageName(), 0);
+                        } catch (PackageManager.NameNotFoundException e) {
+                        }
+                        Drawable bg = app != null ? app.loadIcon(packageManager) : null;
                         if (bg == null) {
                             appViewHolder.app_icon.setVisibility(View.GONE);
                         } else {
@@ -254,7 +261,6 @@ public class ProfileAppListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     AdRequest adRequest = new AdRequest.Builder().build();
                     adViewHolder.adView.loadAd(adRequest);
                 }
-            } catch (PackageManager.NameNotFoundException e) {
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -302,7 +308,7 @@ public class ProfileAppListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             v.setBackground(mContext.getDrawable(bg));
         } else {
-            v.setBackground(ContextCompat.getDrawable(mContext, bg));
+            setBackgroundCompat(v, ContextCompat.getDrawable(mContext, bg));
         }
     }
 
@@ -358,6 +364,8 @@ public class ProfileAppListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            mItems = mLoadedItems;
+            adPosition = mLoadedAdPosition;
             sort();
             // appInfos is the unfiltered list that filter("") puts back, so it is taken only after
             // sorting.
@@ -403,7 +411,7 @@ public class ProfileAppListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * Locking applies only to the rows now in mItems, which may be a filtered subset. Unlocking
-     * empties packages completely, including apps that are not shown.
+     * empties packages completely and unlocks every row, including apps that are not shown.
      */
     public void checkAll(boolean b) {
         try {
@@ -420,8 +428,10 @@ public class ProfileAppListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 }
             }
-            if (!b)
-                packages = new ArrayList<>();
+            if (!b) {
+                packages.clear();
+                for (AppInfo appInfo : appInfos) appInfo.setLocked(false);
+            }
             notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();

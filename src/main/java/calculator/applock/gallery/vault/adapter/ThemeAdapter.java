@@ -133,7 +133,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ViewHolder> 
                             ArrayList<Theme> installedThemes = new Gson().fromJson(prefUtils.getString(R.string.pref_themes), new TypeToken<ArrayList<Theme>>() {
                             }.getType());
 
-                            if (!installedThemes.contains(prefTheme)) {
+                            if (!installedThemes.contains(theme)) {
                                 installedThemes.add(theme);
                                 prefUtils.put(R.string.pref_themes, new Gson().toJson(installedThemes));
                                 prefUtils.apply();

@@ -97,6 +97,13 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final TimeLock timeLock = timeLocksList.get(position);
         Log.i(TAG, "onBindViewHolder: timeLock-->"+timeLocksList.get(position));
         timeLockViewHolder.txtTime.setText(timeLock.getCurrentTime());
+        // A recycled holder still has the listeners of the lock it showed before. They are
+        // dropped first, so setting this lock's switch and days writes nothing to that lock.
+        timeLockViewHolder.switchTimeLock.setOnCheckedChangeListener(null);
+        for (CheckBox day : new CheckBox[]{timeLockViewHolder.chkSunday, timeLockViewHolder.chkMonday, timeLockViewHolder.chkTuesday,
+                timeLockViewHolder.chkWednesday, timeLockViewHolder.chkThursday, timeLockViewHolder.chkFriday, timeLockViewHolder.chkSaturday}) {
+            day.setOnCheckedChangeListener(null);
+        }
         if (timeLock.isTimeLocked){
             timeLockViewHolder.switchTimeLock.setChecked(true);
         }else {
@@ -218,8 +225,8 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         });
 
-        // This only writes the isTimeLocked flag. Alarms are scheduled from forDay, and only while
-        // this flag is true.
+        // This writes the isTimeLocked flag and sets or cancels the alarms of the lock's days. forDay
+        // schedules a day's alarm only while this flag is true.
         timeLockViewHolder.switchTimeLock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -230,6 +237,7 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         updateBuilder.where().eq("timeLock_id", timeLocksList.get(position).getTimeLockId());
                         updateBuilder.updateColumnValue("isTimeLocked",true);
                         updateBuilder.update();
+                        setAlarms(timeLocksList.get(position), true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -240,6 +248,7 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         updateBuilder.where().eq("timeLock_id", timeLocksList.get(position).getTimeLockId());
                         updateBuilder.updateColumnValue("isTimeLocked",false);
                         updateBuilder.update();
+                        setAlarms(timeLocksList.get(position), false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -282,8 +291,8 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Adds or removes one day label in the item's comma-separated "days" value, saves it, and
-     * schedules an alarm for that label when the lock is on. daysList holds a single label, not a
-     * list.
+     * sets or cancels the alarm for that label when the lock is on. daysList holds a single label,
+     * not a list.
      */
     private void forDay(String daysList, TimeLock timeLock, boolean isChecked, int position) {
         ArrayList<String> list = new ArrayList<>();
@@ -320,7 +329,11 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             timeLock.setDays(sb.toString());
             if (timeLocksList.get(position).isTimeLocked()) {
                 Log.i(TAG, "forDay: T-" + timeLocksList.get(position));
-                startAlarm(daysList, timeLock);
+                if (isChecked) {
+                    startAlarm(daysList, timeLock);
+                } else {
+                    cancelAlarm(daysList, timeLock);
+                }
             }
             timeLocksList.set(position, timeLock);
 
@@ -449,7 +462,6 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         timeLocksDao=databaseHelper.getTimeLockDao();
                         UpdateBuilder<TimeLock, Integer> updateBuilder = databaseHelper.getTimeLockDao().updateBuilder();
                         updateBuilder.where().eq("timeLock_id", timeLocksList.get(position).getTimeLockId());
-                        updateBuilder.updateColumnValue("timeLockTitle", profileListAdapter.getUserProfile().getProfileName());
                         updateBuilder.updateColumnValue("userProfile_id", profileListAdapter.getUserProfile());
                         timeLocksList.get(position).setUserProfile(profileListAdapter.getUserProfile());
                         Log.i(TAG, "onDismiss: timeLockList-->"+timeLocksList.get(position));
@@ -484,6 +496,7 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             DeleteBuilder<TimeLock, Integer> deleteBuilder = databaseHelper.getTimeLockDao().deleteBuilder();
                             deleteBuilder.where().eq("timeLock_id", timeLock.timeLockId);
                             deleteBuilder.delete();
+                            setAlarms(timeLock, false);
                             // The list entry is removed only after the database delete returns
                             // without throwing.
                             removeItems(position);
@@ -588,5 +601,32 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, pendingIntent);
 
         Toast.makeText(context, "Alarm set on Time Interval" + (alarmTime) + " seconds", Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Cancels the alarm startAlarm set for the day: the same receiver and request code.
+     */
+    private void cancelAlarm(String day, TimeLock timeLock) {
+        String[] days = new String[]{"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};
+        Intent intent = new Intent(context, AlarmReceiver.class);
+        alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(PendingIntent.getBroadcast(context, 11450 + timeLock.getTimeLockId() * 7 + Arrays.asList(days).indexOf(day),
+                intent, 0));
+    }
+
+    /**
+     * Sets (on) or cancels (off) the alarm of each day the lock lists.
+     */
+    private void setAlarms(TimeLock timeLock, boolean on) {
+        if (TextUtils.isEmpty(timeLock.getDays())) {
+            return;
+        }
+        for (String day : timeLock.getDays().split(",")) {
+            if (on) {
+                startAlarm(day, timeLock);
+            } else {
+                cancelAlarm(day, timeLock);
+            }
+        }
     }
 }

@@ -14,7 +14,7 @@ public class UserProfileApps implements Serializable {
     @DatabaseField(columnName = "profileAppId", generatedId = true)
     public int profileAppId;
 
-    public static final String PROFILE_ID = "profile_id";
+    public static final String PROFILE_ID = "userProfile_id";
     /**
      * Insert fails without a saved UserProfile. Reading a row also loads that profile's fields.
      */

@@ -142,6 +142,11 @@ public class AddNewProfileActivity extends BaseActivity implements OnEventListen
 
     private void updateProfile(UserProfile userProfile, ArrayList<UserProfileApps> userProfileAppsList) {
 
+        // As when adding, a profile needs a name.
+        if (TextUtils.isEmpty(updateProfileName.getText().toString())) {
+            updateProfileName.setError("Enter profile name");
+            return;
+        }
         try {
             userProfile.profileName = updateProfileName.getText().toString();
             profileDao = getHelper().getUserProfilesDao();
@@ -207,7 +212,7 @@ public class AddNewProfileActivity extends BaseActivity implements OnEventListen
                 Toast.makeText(AddNewProfileActivity.this, "Cancel", Toast.LENGTH_LONG).show();
             }
         });
-        alertDialog.setCancelable(false);
+        builder.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
         builder.setView(subView);
         builder.show();

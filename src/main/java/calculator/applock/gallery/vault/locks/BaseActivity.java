@@ -41,9 +41,12 @@ public class BaseActivity extends AppCompatActivity {
                 // as a web address. Any other value, including the -1 default, opens nothing.
                 switch (faceDownType) {
                     case 1:
+                        // A package that is gone or has no launcher entry starts nothing.
                         PackageManager pm = getPackageManager();
                         Intent launchIntent = pm.getLaunchIntentForPackage(prefUtils.getString(R.string.pref_face_down_string));
-                        startActivity(launchIntent);
+                        if (launchIntent != null) {
+                            startActivity(launchIntent);
+                        }
                         break;
                     case 2:
                         String url = prefUtils.getString(R.string.pref_face_down_string);

@@ -150,6 +150,8 @@ public class ChangeSecurityEmailActivity extends BaseActivity {
                 while ((temp = bReader.readLine()) != null) {
                     content += temp;
                 }
+                bReader.close();
+                conn.disconnect();
                 return content;
 
             } catch (Exception e) {

@@ -197,7 +197,10 @@ public class DefaultLockActivity extends BaseActivity implements OnEventListener
                                 final Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
-                                        wm.removeView(oView);
+                                        try {
+                                            wm.removeView(oView);
+                                        } catch (IllegalArgumentException e) {
+                                        }
                                     }
                                 }, 4000);
                             } catch (Exception ex) {

@@ -69,8 +69,8 @@ public class FaceDownActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                // selected changes only when a row is tapped and is not reset when the dialog
-                // opens. Pressing ok without tapping uses the previous value, 0 at first.
+                // selected starts at the stored type when the dialog opens, so pressing ok without
+                // tapping keeps the choice shown checked.
                 switch (selected) {
                     case 0:
                         prefs.put(R.string.pref_face_down_type, 0).commit();
@@ -96,6 +96,7 @@ public class FaceDownActivity extends BaseActivity {
         });
         Log.i("TAG", "showDialog: " + prefs.getInteger(R.string.pref_face_down_type, -1));
         // The checked row is the stored type, 0 when nothing is stored.
+        selected = prefs.getInteger(R.string.pref_face_down_type, 0);
         alertDialog.setSingleChoiceItems(items, prefs.getInteger(R.string.pref_face_down_type, 0), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -50,8 +50,7 @@ public class FirstActivity extends Activity  {
                     }
 
                     String spwd = edit_password.getText().toString();
-                    prefUtils.put(R.string.pref_applock_password, spwd).apply();
-                    // Let the calculator screen verify the new password before continuing
+                    // Let the calculator screen verify the new password before it is saved
                     Intent i = new Intent(FirstActivity.this, StartActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                     i.putExtra("PASSWORD", spwd);
@@ -82,6 +81,7 @@ public class FirstActivity extends Activity  {
         if (requestCode == REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.getBooleanExtra(PASSWORD_MATCH, false)) {
+                    prefUtils.put(R.string.pref_applock_password, edit_password.getText().toString()).apply();
 
                     if (action.equalsIgnoreCase(Utility.ACTION_CREATE)) {
                         Intent intent = new Intent(this, LockActivity.class);

@@ -72,6 +72,8 @@ public class LockActivity extends BaseActivity implements View.OnClickListener, 
     private long mTimeFirstFingerDown;
     private long mTimeViewShown;
     String fromActivity,action;
+    // Set once the permission request is answered, so the email step shows whatever the answer.
+    boolean isPermissionAnswered;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -380,7 +382,7 @@ public class LockActivity extends BaseActivity implements View.OnClickListener, 
         mLockView.removeAllViews();
         String userEmail = "";
         mSecurityEmailView = LayoutInflater.from(this).inflate(R.layout.view_security_email, null);
-        boolean isGrantedAllPermimssion = hasPermissions(this);
+        boolean isGrantedAllPermimssion = isPermissionAnswered || hasPermissions(this);
 
         if (isGrantedAllPermimssion) {
             // Email RegEx
@@ -609,6 +611,7 @@ public class LockActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        isPermissionAnswered = true;
         showSecurityEmailView();
     }
 

@@ -144,7 +144,13 @@ public class MoreAppListActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    progressBar.setVisibility(View.GONE);
+                    textNotAvailable.setVisibility(View.VISIBLE);
                 }
+            } else {
+                // No answer from the server: the list is not available.
+                progressBar.setVisibility(View.GONE);
+                textNotAvailable.setVisibility(View.VISIBLE);
             }
         }
     }

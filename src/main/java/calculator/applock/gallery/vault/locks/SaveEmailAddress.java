@@ -39,7 +39,7 @@ public class SaveEmailAddress extends AsyncTask<String, String, String> {
     }
 
     public void getDeviceInfo(Context context) {
-        versionSdk = Build.MODEL;
+        versionSdk = String.valueOf(Build.VERSION.SDK_INT);
         device = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         product = Build.PRODUCT;
         brand = Build.BRAND;
@@ -79,6 +79,8 @@ public class SaveEmailAddress extends AsyncTask<String, String, String> {
             while ((temp = bReader.readLine()) != null) {
                 s = s + temp;
             }
+            bReader.close();
+            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
             s = null;
@@ -94,9 +96,9 @@ public class SaveEmailAddress extends AsyncTask<String, String, String> {
                 Log.i(TAG, "onPostExecute: " + response);
                 JSONObject mainJsonObject = new JSONObject(response);
                 success = mainJsonObject.getBoolean(Utility.STATUS);
-                prefUtils.put(R.string.pref_is_registered, true).apply();
 
                 if (success) {
+                    prefUtils.put(R.string.pref_is_registered, true).apply();
                     prefUtils.put(R.string.pref_version, versionSdk);
                     prefUtils.put(R.string.pref_device_id, device);
                     prefUtils.put(R.string.pref_product, product);

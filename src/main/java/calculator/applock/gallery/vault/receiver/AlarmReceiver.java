@@ -56,7 +56,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
             Notification notification = (Notification) intent.getParcelableExtra(NOTIFICATION);
             int id = intent.getIntExtra(NOTIFICATION_ID, 0);
-            notificationManager.notify(id, notification);
+            // An alarm without a Notification has nothing to post.
+            if (notification != null) {
+                notificationManager.notify(id, notification);
+            }
         }
     }
 
@@ -104,8 +107,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Applies the timeLock profile in three steps: unlock every app, mark the profile activated,
-     * then lock the apps listed for that profile. Locking before the reset would be undone by it.
+     * Applies the timeLock profile in three steps: unlock every app, mark the profile activated
+     * (and the others not), then lock the apps listed for that profile. Locking before the reset would be undone by it.
      */
     private void setTimeLock(Context context) {
         try {
@@ -125,6 +128,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 updateBuilder.updateColumnValue("islocked", false);
                 updateBuilder.update();
             }
+            getHelper(context).getUserProfilesDao().updateBuilder().updateColumnValue("isActivated", false).update();
             UpdateBuilder<UserProfile, Integer> updateBuilder2 = getHelper(context).getUserProfilesDao().updateBuilder();
             updateBuilder2.where().eq("profile_id", this.timeLock.getUserProfile().getProfileId());
             updateBuilder2.updateColumnValue("isActivated", true);

@@ -64,9 +64,10 @@ public class PackageAddReceiver extends BroadcastReceiver implements View.OnKeyL
         this.context = context;
         switch (intent.getAction()) {
             case Intent.ACTION_PACKAGE_ADDED: {
-                // Nothing is recorded or offered until a lock password exists.
+                // Nothing is recorded or offered until a lock password exists. An update (replacing)
+                // keeps the app's row and its lock as they are.
                 empty = new PrefUtils(context).isCurrentPasswordEmpty();
-                if (!empty) {
+                if (!empty && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                     String applicationName = null;
                     final PackageManager pm = context.getPackageManager();
                     final String tmp = intent.getDataString();
@@ -155,7 +156,7 @@ public class PackageAddReceiver extends BroadcastReceiver implements View.OnKeyL
                 try {
 
                     empty = new PrefUtils(context).isCurrentPasswordEmpty();
-                    if (!empty) {
+                    if (!empty && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                         String packageName = intent.getData().getEncodedSchemeSpecificPart();
                         // A removed theme package (name containing "com.calculator.theme", as on
                         // install) leaves the theme list. Any other package just loses its app row.
@@ -223,6 +224,8 @@ public class PackageAddReceiver extends BroadcastReceiver implements View.OnKeyL
                 break;
 
         }
+        // The overlay's Add button takes the helper again when pressed.
+        releaseHelper();
     }
 
     private void initView() {
@@ -285,6 +288,7 @@ public class PackageAddReceiver extends BroadcastReceiver implements View.OnKeyL
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
+                releaseHelper();
                 dismiss();
             }
         });
@@ -330,5 +334,12 @@ public class PackageAddReceiver extends BroadcastReceiver implements View.OnKeyL
             databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
         }
         return databaseHelper;
+    }
+
+    private void releaseHelper() {
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
     }
 }

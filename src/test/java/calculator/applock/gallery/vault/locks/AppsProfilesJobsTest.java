@@ -233,6 +233,18 @@ public class AppsProfilesJobsTest {
         click(activity, R.id.btn_tab_apps);
         shown(activity, R.id.app_list_recycler_view);
         assertEquals("[Apps, Alpha, Notes]", rows(list).subList(7, 10).toString());
+
+        // A stored app since uninstalled, bound to a holder that showed another app: no icon, and
+        // its switch locks that app, not the other.
+        db.getAppInfoDao().create(new AppInfo("com.example.gone", "Gone", false, "1", "1", AppInfo.PRIORITY_NORMAL_APPS));
+        click(activity, R.id.btn_tab_profiles);
+        click(activity, R.id.btn_tab_apps);
+        shown(activity, R.id.app_list_recycler_view);
+        View alpha = row(list, "Alpha");
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(alpha), rows(list).indexOf("Gone"));
+        assertEquals(View.GONE, alpha.findViewById(R.id.app_icon).getVisibility());
+        touch(alpha.findViewById(R.id.lockAppSwitch));
+        assertEquals("[com.example.gone, com.whatsapp]", locked(db));
     }
 
     @Test
@@ -286,6 +298,19 @@ public class AppsProfilesJobsTest {
         dialogOk(null);
         assertEquals("[Unlock All 0 null, Guest 0 null]", profiles());
         assertEquals(Arrays.asList("Unlock All Click to unlock all apps", "Guest"), rows(profiles));
+
+        // Unlocking all while a search shows some apps unlocks the hidden ones too.
+        click(activity, R.id.btn_add);
+        add = next(activity, AddNewProfileActivity.class);
+        shown(add, R.id.appListRecyclerView);
+        apps = (RecyclerView) add.findViewById(R.id.appListRecyclerView);
+        touch(lockSwitch(apps, "WhatsApp"));
+        SearchView search = (SearchView) shadowOf(add).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("Notes", false);
+        click(add, R.id.chk_select_all);
+        click(add, R.id.chk_select_all);
+        search.setQuery("", false);
+        assertFalse(((CompoundButton) lockSwitch(apps, "WhatsApp")).isChecked());
     }
 
     @Test
@@ -327,6 +352,7 @@ public class AppsProfilesJobsTest {
         row(profiles, "Work").performClick();
         dialogOk(null);
         assertEquals("[com.android.settings, com.example.alpha, com.whatsapp]", locked(db));
+        assertEquals("[Unlock All 0 null, Guest 0 null, Work 1 com.android.settings,com.example.alpha,com.whatsapp]", profiles());
     }
 
     /** The list as served from the data directory by the server replacement, on the port the app's address names. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -160,9 +161,10 @@ public class FirstRunJobsTest {
         assertNull(shadowOf(first).getNextStartedActivity());
         type(first, R.id.edit_confirm_password, "1234");
         first.findViewById(R.id.button_submit).performClick();
-        assertEquals("1234", prefs.getString(R.string.pref_applock_password));
+        assertNull(prefs.getString(R.string.pref_applock_password)); // saved once the calculator verified it
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shadowOf(app).getBroadcastIntents().get(0).getAction());
         calculator(first, "1234=");
+        assertEquals("1234", prefs.getString(R.string.pref_applock_password));
         i = next(first, LockActivity.class);
         assertEquals(Utility.ACTION_CREATE, i.getStringExtra("ACTION"));
 
@@ -255,8 +257,9 @@ public class FirstRunJobsTest {
         type(first, R.id.edit_password, "5678");
         type(first, R.id.edit_confirm_password, "5678");
         first.findViewById(R.id.button_submit).performClick();
-        assertEquals("5678", prefs.getString(R.string.pref_applock_password));
+        assertEquals("1234", prefs.getString(R.string.pref_applock_password));
         calculator(first, "5678=");
+        assertEquals("5678", prefs.getString(R.string.pref_applock_password));
         i = next(first, LockActivity.class);
         assertEquals(Utility.ACTION_UPDATE_PASSWORD, i.getStringExtra("ACTION"));
 
@@ -331,7 +334,7 @@ public class FirstRunJobsTest {
         prefs.put(R.string.pref_face_down_type, 2);
         prefs.put(R.string.pref_face_down_string, "example.com");
         prefs.apply();
-        for (int n = 0; n < 2; n++) {
+        for (int n = 0; n < 3; n++) {
             Utility.IsOpenFirstTime = true;
             main = open(MainActivity.class, new Intent(app, MainActivity.class));
             shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0, 0, -3f}).build());
@@ -345,10 +348,53 @@ public class FirstRunJobsTest {
                 prefs.put(R.string.pref_face_down_type, 1);
                 prefs.put(R.string.pref_face_down_string, "com.example.target");
                 prefs.apply();
-            } else {
+            } else if (n == 1) {
                 assertEquals(target, i.getComponent());
+                while (shadowOf(main).getNextStartedActivity() != null) ; // the first screen's listener too
+                prefs.put(R.string.pref_face_down_string, "com.example.gone");
+                prefs.apply();
+            } else {
+                assertNull(i);                                        // an app that is gone: nothing starts
             }
         }
+    }
+
+    /* Opens the default-apps screen and waits for its list */
+    private void defaultApps() throws Exception {
+        Activity defaults = open(DefaultLockActivity.class, new Intent(app, DefaultLockActivity.class));
+        for (int n = 0; n < 500 && defaults.findViewById(R.id.progressBar).getVisibility() == View.VISIBLE; n++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void theBackupIsRestoredOnceAndNewerLocksStay() throws Exception {
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.example.notes";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        shadowOf(app.getPackageManager()).installPackage(notes);
+        DatabaseHelper db = OpenHelperManager.getHelper(app, DatabaseHelper.class);
+        db.getAppInfoDao().create(new AppInfo("com.example.notes", "Notes", false, "1", "1", AppInfo.PRIORITY_NORMAL_APPS));
+        calculator.applock.gallery.vault.receiver.BackupIntentService.backup(app);
+        defaultApps();
+        assertTrue(prefs.getBoolean(R.string.pref_is_restored, false));
+        db.getAppInfoDao().updateRaw("UPDATE appinfo SET islocked = 1 WHERE package_name = 'com.example.notes'");
+        defaultApps();
+        assertTrue(db.getAppInfoDao().queryForEq("package_name", "com.example.notes").get(0).isLocked);
+    }
+
+    @Test
+    public void theEmailStepShowsOnceThePermissionsAreAnswered() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        Activity lock = open(LockActivity.class, new Intent(app, LockActivity.class).putExtra("ACTION", "ACTION_SET_EMAIL"));
+        assertNull(lock.findViewById(R.id.saveBtn));
+        ShadowActivity.PermissionsRequest asked = shadowOf(lock).getLastRequestedPermission();
+        int[] answers = new int[asked.requestedPermissions.length];
+        answers[java.util.Arrays.asList(asked.requestedPermissions).indexOf(Manifest.permission.CAMERA)] = PackageManager.PERMISSION_DENIED;
+        lock.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, answers);
+        assertNotNull(lock.findViewById(R.id.saveBtn));
     }
 
     @Test

@@ -141,7 +141,7 @@ public class SettingsJobsTest {
 
         confirm.setText("1234");
         first.findViewById(R.id.button_submit).performClick();
-        assertEquals("1234", prefs.getString(R.string.pref_applock_password));
+        assertNull(prefs.getString(R.string.pref_applock_password));
         ShadowActivity.IntentForResult verify = shadowOf(first).getNextStartedActivityForResult();
         StartActivity calc = open(StartActivity.class, verify.intent);
         for (int id : new int[]{R.id.calc_1, R.id.calc_2, R.id.calc_3, R.id.calc_4, R.id.calc_equals}) calc.findViewById(id).performClick();
@@ -150,6 +150,7 @@ public class SettingsJobsTest {
         assertTrue(answer.getBooleanExtra(FirstActivity.PASSWORD_MATCH, false));
         shadowOf(first).receiveResult(verify.intent, shadowOf(calc).getResultCode(), answer);
         assertEquals("Password changed successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals("1234", prefs.getString(R.string.pref_applock_password));
         assertTrue(first.isFinishing());
     }
 
@@ -244,6 +245,11 @@ public class SettingsJobsTest {
         assertFalse(web.isShowing());
         assertEquals(2, prefs.getInteger(R.string.pref_face_down_type, -1));
         assertEquals("www.example.com", prefs.getString(R.string.pref_face_down_string));
+        // Opened anew, ok without a tap keeps the stored type.
+        FaceDownActivity again = open(FaceDownActivity.class, null);
+        again.findViewById(R.id.faceDownAction).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(2, prefs.getInteger(R.string.pref_face_down_type, -1));
 
         choose(f, 0);
         assertEquals(0, prefs.getInteger(R.string.pref_face_down_type, -1));

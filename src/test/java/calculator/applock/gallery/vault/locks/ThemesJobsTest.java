@@ -153,6 +153,17 @@ public class ThemesJobsTest {
             assertEquals("#1565C0", chosen().getThemeColor());
             assertEquals(View.VISIBLE, item(list, 0, R.id.image_selected).getVisibility());
             assertNull(shadowOf(a).getNextStartedActivity());
+
+            // Red installed later and tapped, with blue among the installed themes: red joins them.
+            PackageInfo red = new PackageInfo();
+            red.packageName = "com.calculator.theme.red";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(red);
+            PrefUtils prefs = new PrefUtils(RuntimeEnvironment.getApplication());
+            String installed = prefs.getString(R.string.pref_themes);
+            prefs.put(R.string.pref_themes, installed.substring(0, installed.length() - 1) + "," + new Gson().toJson(chosen()) + "]").commit();
+            item(list, 1, R.id.image_theme).performClick();
+            assertEquals("red", chosen().getName());
+            assertTrue(prefs.getString(R.string.pref_themes).contains("\"name\":\"red\""));
         } finally {
             server.stop(0);
         }

@@ -62,6 +62,14 @@ public class TimeLockJobsTest {
         throw new AssertionError(day);
     }
 
+    /** The weekly alarms set, by weekday and time. */
+    static String weeklies() {
+        TreeSet<String> set = new TreeSet<>();
+        for (ScheduledAlarm alarm : alarms().getScheduledAlarms())
+            if (alarm.interval > AlarmManager.INTERVAL_DAY) set.add(when(alarm.triggerAtTime) + " every " + alarm.interval / AlarmManager.INTERVAL_DAY);
+        return set.toString();
+    }
+
     static String shown(RecyclerView list, int id) {
         return text(row(list, "").findViewById(id));
     }
@@ -99,15 +107,15 @@ public class TimeLockJobsTest {
 
         List<ScheduledAlarm> weekly = new ArrayList<>(alarms().getScheduledAlarms());
         weekly.remove(reminder);
-        TreeSet<String> set = new TreeSet<>();
-        for (ScheduledAlarm alarm : weekly) set.add(when(alarm.triggerAtTime) + " every " + alarm.interval / AlarmManager.INTERVAL_DAY);
-        assertEquals("[Mon 21:5:0.0 every 7, Wed 21:5:0.0 every 7]", set.toString());
+        assertEquals("[Mon 21:5:0.0 every 7, Wed 21:5:0.0 every 7]", weeklies());
 
         // The daily reminder, with no time lock, changes no lock; a time lock's alarm applies its profile.
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         alarms().fireAlarm(reminder);
         ShadowLooper.idleMainLooper();
         assertEquals("[com.example.notes]", locked(db));
+        assertEquals(1, shadowOf(notifications).size());
+        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class)); // no extras: nothing to post
         assertEquals(1, shadowOf(notifications).size());
         alarms().fireAlarm(weekly.get(0));
         ShadowLooper.idleMainLooper();
@@ -117,15 +125,21 @@ public class TimeLockJobsTest {
         // The switch sits beside the time, not over it.
         assertTrue(row.findViewById(R.id.switch_time_lock).getLeft() >= row.findViewById(R.id.txt_time).getRight());
 
-        // Switched off, or with its day unticked, a day's alarm changes nothing; on and ticked, it applies.
+        // Switched off, or with its day unticked, a day's alarm is cancelled, and one already due
+        // changes nothing; switched on again, its days' alarms are set again.
         db.getAppInfoDao().updateRaw("UPDATE appinfo SET islocked = 0");
+        ScheduledAlarm wed = weekly("Wed");
         row(list, "").findViewById(R.id.switch_time_lock).performClick();
-        alarms().fireAlarm(weekly("Wed"));
+        assertEquals("[]", weeklies());
+        wed.operation.send();
         ShadowLooper.idleMainLooper();
         assertEquals("[]", locked(db));
         row(list, "").findViewById(R.id.switch_time_lock).performClick();
+        assertEquals("[Mon 21:5:0.0 every 7, Wed 21:5:0.0 every 7]", weeklies());
+        wed = weekly("Wed");
         row(list, "").findViewById(R.id.chk_wednesday).performClick();
-        alarms().fireAlarm(weekly("Wed"));
+        assertEquals("[Mon 21:5:0.0 every 7]", weeklies());
+        wed.operation.send();
         ShadowLooper.idleMainLooper();
         assertEquals("[]", locked(db));
         assertEquals(2, shadowOf(notifications).size());
@@ -137,10 +151,26 @@ public class TimeLockJobsTest {
         dialogOk("Evenings");
         assertEquals("Evenings", db.getTimeLockDao().queryForAll().get(0).timeLockTitle);
         assertEquals("Evenings", shown(list, R.id.edit_name));
+        // Another profile chosen keeps the lock's own name.
+        row(list, "").findViewById(R.id.layout_enable_profile).performClick();
+        row((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.rv_time_lock), "Guest").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Evenings", db.getTimeLockDao().queryForAll().get(0).timeLockTitle);
         row(list, "").findViewById(R.id.img_delete).performClick();
         dialogOk(null);
         assertEquals(0, db.getTimeLockDao().countOf());
         assertEquals(0, rows(list).size());
+        assertEquals("[]", weeklies());
+
+        // A row's holder bound again to another lock leaves the lock it showed as it was.
+        click(activity, R.id.btn_add);
+        click(activity, R.id.btn_add);
+        row = row(list, "");
+        row.findViewById(R.id.switch_time_lock).performClick();
+        row.findViewById(R.id.chk_monday).performClick();
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(row), 1);
+        saved = db.getTimeLockDao().queryForAll().get(0);
+        assertEquals("Mon, true", saved.days + " " + saved.isTimeLocked);
     }
 
     @Test
