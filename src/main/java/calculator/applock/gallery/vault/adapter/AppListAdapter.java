@@ -81,10 +81,10 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Category priorities are even. Apps with priority p are listed under the header whose
         // priority is p + 1. For example, the Bluetooth and Wifi rows (7) go under "Switch Lock"
         // (8).
-        appCategories.add(new AppInfo("Switch Lock", 8, false));
-        appCategories.add(new AppInfo(mContext.getString(R.string.applist_tit_important), 6, false));
-        appCategories.add(new AppInfo(mContext.getString(R.string.applist_tit_system), 4, false));
-        appCategories.add(new AppInfo(mContext.getString(R.string.applist_tit_apps), 2, false));
+        appCategories.add(new AppInfo("Switch Lock", AppInfo.PRIORITY_SETTING_CATEGORY, false));
+        appCategories.add(new AppInfo(mContext.getString(R.string.applist_tit_important), AppInfo.PRIORITY_IMPORTANT_CATEGORY, false));
+        appCategories.add(new AppInfo(mContext.getString(R.string.applist_tit_system), AppInfo.PRIORITY_SYSTEM_CATEGORY, false));
+        appCategories.add(new AppInfo(mContext.getString(R.string.applist_tit_apps), AppInfo.PRIORITY_NORMAL_CATEGORY, false));
 
         mListener = listener;
         new LoaderClass().execute();
@@ -108,10 +108,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
                 try{
                     appInfoDao = databaseHelper.getAppInfoDao();
-                    AppInfo appinfo1 = new AppInfo("setting.bluetooth","Bluetooth",false,"1","1" ,7);
-                    appInfoDao.create(appinfo1);
-                    AppInfo appinfo = new AppInfo("setting.wifi","Wifi",false,"1","1" ,7);
-                    appInfoDao.create(appinfo);
+                    appInfoDao.create(new AppInfo("setting.bluetooth","Bluetooth",false,"1","1" ,AppInfo.PRIORITY_SETTING_APPS));
+                    appInfoDao.create(new AppInfo("setting.wifi","Wifi",false,"1","1" ,AppInfo.PRIORITY_SETTING_APPS));
                 }catch (SQLException e){
                     e.printStackTrace();
                 }
@@ -229,11 +227,11 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     itemHolder.lockAppSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                             // Only changes made by touch are saved. Changes made in code, as in
                             // binding, leave the database alone.
                             if (compoundButton.isPressed()){
-                                if (b){
+                                if (isChecked){
                                     try {
                                         mItems.get(getRealPosition(position)).isLocked = true;
                                         UpdateBuilder<AppInfo, Integer> updateBuilder = databaseHelper.getAppInfoDao().updateBuilder();

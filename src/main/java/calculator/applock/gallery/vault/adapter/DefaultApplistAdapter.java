@@ -80,8 +80,7 @@ public class DefaultApplistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         View itemView = mInflater.inflate(R.layout.default_applist_item, parent,
                 false);
         // Return a new holder instance
-        RecyclerView.ViewHolder viewHolder = new DefaultAppListViewHolder(itemView);
-        return viewHolder;
+        return new DefaultAppListViewHolder(itemView);
     }
 
     @Override
@@ -89,11 +88,11 @@ public class DefaultApplistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Get the data model based on position
         final AppInfo appInfo = mItems.get(position);
         final DefaultAppListViewHolder appViewHolder = (DefaultAppListViewHolder) holder;
-        appViewHolder.lockAppSwitch.setText(appInfo.getAppName());
+        appViewHolder.lockAppCheckbox.setText(appInfo.getAppName());
         if (mItems.get(position).isLocked) {
-            appViewHolder.lockAppSwitch.setChecked(true);
+            appViewHolder.lockAppCheckbox.setChecked(true);
         } else {
-            appViewHolder.lockAppSwitch.setChecked(false);
+            appViewHolder.lockAppCheckbox.setChecked(false);
         }
         Drawable bg = null;
         ApplicationInfo app = null;
@@ -111,7 +110,7 @@ public class DefaultApplistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             setBackgroundCompat(appViewHolder.app_icon, drawable);
         }
 
-        appViewHolder.lockAppSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        appViewHolder.lockAppCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
@@ -208,7 +207,7 @@ public class DefaultApplistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         e.printStackTrace();
                     }
                     AppInfo newAppInfo = new AppInfo(ri.activityInfo.packageName,
-                            ri.loadLabel(packageManager).toString(), false,String.valueOf(versionCode), versionName, 1);
+                            ri.loadLabel(packageManager).toString(), false,String.valueOf(versionCode), versionName, AppInfo.PRIORITY_NORMAL_APPS);
                     if (newAppInfo != null && !mInitialItems.contains(newAppInfo)) {
                         mInitialItems.add(newAppInfo);
                         appInfoDao.create(newAppInfo);
@@ -243,24 +242,24 @@ public class DefaultApplistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 if (installer.contains(applicationInfo.packageName)) {
                     appInfoDao = databaseHelper.getAppInfoDao();
                     appInfo = new AppInfo(applicationInfo.packageName, mContext.getString(R.string.applist_app_pkginstaller),
-                            true,String.valueOf(versionCode),  versionName, 5);
+                            true,String.valueOf(versionCode),  versionName, AppInfo.PRIORITY_IMPORTANT_APPS);
                 }
                 if (important.contains(applicationInfo.packageName)) {
                     appInfoDao = databaseHelper.getAppInfoDao();
                     appInfo = new AppInfo(applicationInfo.packageName,
-                            applicationInfo.loadLabel(packageManager).toString(), true,String.valueOf(versionCode),  versionName, 5);
+                            applicationInfo.loadLabel(packageManager).toString(), true,String.valueOf(versionCode),  versionName, AppInfo.PRIORITY_IMPORTANT_APPS);
                 }
 
                 if (system.contains(applicationInfo.packageName)) {
                     appInfoDao = databaseHelper.getAppInfoDao();
                     appInfo = new AppInfo(applicationInfo.packageName,
-                            applicationInfo.loadLabel(packageManager).toString(), true,String.valueOf(versionCode), versionName, 3);
+                            applicationInfo.loadLabel(packageManager).toString(), true,String.valueOf(versionCode), versionName, AppInfo.PRIORITY_SYSTEM_APPS);
                 }
 
                 if (normalApp.contains(applicationInfo.packageName)) {
                     appInfoDao = databaseHelper.getAppInfoDao();
                     appInfo = new AppInfo(applicationInfo.packageName,
-                            applicationInfo.loadLabel(packageManager).toString(), true,String.valueOf(versionCode), versionName, 1);
+                            applicationInfo.loadLabel(packageManager).toString(), true,String.valueOf(versionCode), versionName, AppInfo.PRIORITY_NORMAL_APPS);
                 }
                 if (appInfo != null) {
                     if (mInitialItems.contains(appInfo)) {
@@ -331,9 +330,9 @@ public class DefaultApplistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 QueryBuilder<UserProfile, Integer> queryBuilder = databaseHelper.getUserProfilesDao().queryBuilder();
                 queryBuilder.where().eq("profileName", "Unlock All");
-                ArrayList<UserProfile> userProfileApps = (ArrayList<UserProfile>) queryBuilder.query();
+                ArrayList<UserProfile> userProfiles = (ArrayList<UserProfile>) queryBuilder.query();
 
-                if (userProfileApps == null || userProfileApps.size() == 0) {
+                if (userProfiles == null || userProfiles.size() == 0) {
                     addProfile();
                 }
             } catch (SQLException e) {
@@ -357,11 +356,11 @@ public class DefaultApplistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
     }
 
-    private boolean isAppInstalledOrNot(String uri) {
+    private boolean isAppInstalledOrNot(String packageName) {
         PackageManager pm = mContext.getPackageManager();
         boolean app_installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -378,18 +377,18 @@ public class DefaultApplistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             UserProfile userProfile = new UserProfile("Unlock All", Boolean.FALSE);
             userProfileDao.create(userProfile);
 
-            UserProfile userProfile1 = new UserProfile("Guest", Boolean.FALSE);
-            userProfileDao.create(userProfile1);
+            UserProfile guestProfile = new UserProfile("Guest", Boolean.FALSE);
+            userProfileDao.create(guestProfile);
 
             List<String> important = Arrays.asList("com.android.vending", "com.android.ic_setting", "com.android.settings", "com.facebook.orca", "com.facebook.katana", "com.facebook.android", "com.google.android.gm", "com.whatsapp", "com.google.android.youtube", "com.instagram.android", "com.snapchat.android", "com.facebook.lite", "com.google.android.apps.plus", "com.android.chrome", "com.twitter.android");
 
             for (String s : important) {
 
                 if (isAppInstalledOrNot(s)) {
-                    UserProfileApps userProfileApps1 = new UserProfileApps();
-                    userProfileApps1.userProfile = userProfile1;
-                    userProfileApps1.setPackageName(s);
-                    userProfileAppsDao.create(userProfileApps1);
+                    UserProfileApps guestProfileApp = new UserProfileApps();
+                    guestProfileApp.userProfile = guestProfile;
+                    guestProfileApp.setPackageName(s);
+                    userProfileAppsDao.create(guestProfileApp);
                 }
 
             }
@@ -399,13 +398,13 @@ public class DefaultApplistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     public class DefaultAppListViewHolder extends RecyclerView.ViewHolder {
-        CheckBox lockAppSwitch;
+        CheckBox lockAppCheckbox;
         ImageView app_icon;
 
         public DefaultAppListViewHolder(View itemView) {
             super(itemView);
 
-            lockAppSwitch = (CheckBox) itemView
+            lockAppCheckbox = (CheckBox) itemView
                     .findViewById(R.id.lockAppCheckbox);
             app_icon = (ImageView) itemView
                     .findViewById(R.id.app_icon);

@@ -51,8 +51,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // create a new view
         View itemView = mInflater.inflate(R.layout.nav_drawer_row, parent,
                 false);
-        RecyclerView.ViewHolder viewHolder = new ViewHolderDrawer(itemView);
-        return viewHolder;
+        return new ViewHolderDrawer(itemView);
     }
 
     @Override
@@ -121,23 +120,23 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 context.startActivity(sendIntent);
                                 break;
                             case 3:
-                                Intent intent2 = new Intent(context, MoreAppListActivity.class);
+                                Intent intent = new Intent(context, MoreAppListActivity.class);
                                 Utility.IsOpenFirstTime = true;
-                                intent2.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-                                context.startActivity(intent2);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+                                context.startActivity(intent);
                                 break;
                             case 4:
-                                Uri uri3 = Uri.parse("mailto:" + context.getResources().getString(R.string.gmail_email));
+                                Uri mailUri = Uri.parse("mailto:" + context.getResources().getString(R.string.gmail_email));
 
-                                Intent sendIntent2 = new Intent(Intent.ACTION_SENDTO, uri3);
-                                sendIntent2.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
-                                sendIntent2.putExtra(Intent.EXTRA_TEXT, "\n\n\n\n----------------\nMODEL: " + Build.MODEL +
+                                Intent emailIntent = new Intent(Intent.ACTION_SENDTO, mailUri);
+                                emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
+                                emailIntent.putExtra(Intent.EXTRA_TEXT, "\n\n\n\n----------------\nMODEL: " + Build.MODEL +
                                         "\nSDK: " + Build.VERSION.SDK_INT +
                                         "\nVERSION: " + versionName +
                                         "\nPKG:" + context.getPackageName());
-                                sendIntent2.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-                                if (sendIntent2.resolveActivity(context.getPackageManager()) != null) {
-                                    context.startActivity(sendIntent2);
+                                emailIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+                                if (emailIntent.resolveActivity(context.getPackageManager()) != null) {
+                                    context.startActivity(emailIntent);
                                 }
                                 break;
                         }

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -76,26 +75,26 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         //set data to item view holders *************
-        final UserProfile userProfiles = userProfileArrayList.get(position);
-        if (userProfiles.getProfileName() != null) {
+        final UserProfile profile = userProfileArrayList.get(position);
+        if (profile.getProfileName() != null) {
             final ProfileViewHolder profileViewHolder = (ProfileViewHolder) holder;
             // "Unlock All" and "Guest" are matched by exact name here, in the popup menu and in
             // activateAlert; renaming either profile changes its icon, menu and activation
             // behaviour.
-            if (userProfiles.profileName.equals("Unlock All")) {
+            if (profile.profileName.equals("Unlock All")) {
                 profileViewHolder.imgProfile.setImageResource(R.mipmap.ic_unlock);
                 profileViewHolder.txtProfileDesc.setVisibility(View.VISIBLE);
                 // Only "Unlock All" shows a description; other rows hide it because the recycled
                 // view may still show it.
                 profileViewHolder.txtProfileDesc.setText("Click to unlock all apps");
-            } else if (userProfiles.profileName.equals("Guest")) {
+            } else if (profile.profileName.equals("Guest")) {
                 profileViewHolder.imgProfile.setImageResource(R.mipmap.ic_guest);
                 profileViewHolder.txtProfileDesc.setVisibility(View.GONE);
             } else {
                 profileViewHolder.imgProfile.setImageResource(R.mipmap.ic_profile2);
                 profileViewHolder.txtProfileDesc.setVisibility(View.GONE);
             }
-            profileViewHolder.txtProfileTitle.setText(userProfiles.getProfileName());
+            profileViewHolder.txtProfileTitle.setText(profile.getProfileName());
             int items;
             List<UserProfileApps> results = new ArrayList<>();
             try {
@@ -104,7 +103,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 // Loads every app linked to this profile; the full list, not only the five shown,
                 // is what the edit screen receives.
-                results = userProfileAppsDao.queryBuilder().where().eq("userProfile_id", userProfiles).query();
+                results = userProfileAppsDao.queryBuilder().where().eq("userProfile_id", profile).query();
 
                 // Holders are recycled, so icons added by an earlier binding are cleared first;
                 // without this each rebind would append more icons to the row.
@@ -127,7 +126,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if (!TextUtils.isEmpty(results.get(i).getPackageName())) {
 
 
-                        String appInfo = results.get(i).getPackageName();
+                        String packageName = results.get(i).getPackageName();
 
                         ImageView image = new ImageView(context);
 
@@ -141,11 +140,11 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                         // These two names are not real packages and have no PackageManager entry,
                         // so their icons come from the app's own drawables.
-                        if (appInfo.equals("setting.bluetooth") || appInfo.equals("setting.wifi")) {
-                            if (appInfo.equals("setting.bluetooth")) {
+                        if (packageName.equals("setting.bluetooth") || packageName.equals("setting.wifi")) {
+                            if (packageName.equals("setting.bluetooth")) {
                                 image.setImageResource(R.drawable.ic_bluetooth);
                             }
-                            if (appInfo.equals("setting.wifi")) {
+                            if (packageName.equals("setting.wifi")) {
                                 image.setImageResource(R.drawable.ic_wifi);
                             }
                             profileViewHolder.layoutAppIcon.addView(image);
@@ -155,10 +154,9 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             try {
                                 // NameNotFoundException means the package is not installed; that
                                 // app's icon is then left out and the loop goes on.
-                                app = packageManager.getApplicationInfo(appInfo, 0);
+                                app = packageManager.getApplicationInfo(packageName, 0);
                                 app.loadIcon(packageManager);
-                                Drawable bg = app.loadIcon(packageManager);
-                                image.setImageDrawable(bg);
+                                image.setImageDrawable(app.loadIcon(packageManager));
                                 profileViewHolder.layoutAppIcon.addView(image);
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
@@ -192,10 +190,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     // "Unlock All" can be neither edited nor deleted, and "Guest" cannot be
                     // deleted.
-                    if (userProfiles.profileName.equals("Unlock All")) {
+                    if (profile.profileName.equals("Unlock All")) {
                         menu.removeItem(menu.findItem(R.id.menu_edit).getItemId());
                         menu.removeItem(menu.findItem(R.id.menu_delete).getItemId());
-                    } else if (userProfiles.profileName.equals("Guest")) {
+                    } else if (profile.profileName.equals("Guest")) {
                         menu.removeItem(menu.findItem(R.id.menu_delete).getItemId());
                     }
 
@@ -205,7 +203,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             switch (item.getItemId()) {
                                 case R.id.menu_edit:
                                     Intent intent = new Intent(context, AddNewProfileActivity.class);
-                                    intent.putExtra(Utility.ACTION_EDIT_PROFILE, userProfiles);
+                                    intent.putExtra(Utility.ACTION_EDIT_PROFILE, profile);
                                     // The cast fails with ClassCastException unless the runtime
                                     // list implements Serializable.
                                     intent.putExtra(Utility.ACTION_EDIT_PROFILE_APPS, (Serializable) finalResults);
@@ -329,10 +327,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                             // Only one profile is active: the others are marked inactive first.
                             databaseHelper.getUserProfilesDao().updateBuilder().updateColumnValue("isActivated", false).update();
-                            UpdateBuilder<UserProfile, Integer> updateBuilder1 = databaseHelper.getUserProfilesDao().updateBuilder();
-                            updateBuilder1.where().eq("profile_id", userProfileArrayList.get(position).getProfileId());
-                            updateBuilder1.updateColumnValue("isActivated", true);
-                            updateBuilder1.update();
+                            UpdateBuilder<UserProfile, Integer> profileUpdateBuilder = databaseHelper.getUserProfilesDao().updateBuilder();
+                            profileUpdateBuilder.where().eq("profile_id", userProfileArrayList.get(position).getProfileId());
+                            profileUpdateBuilder.updateColumnValue("isActivated", true);
+                            profileUpdateBuilder.update();
 
                             List<UserProfileApps> userProfileApps = userProfileAppsDao.queryBuilder().where().eq("userProfile_id", userProfile).query();
 
@@ -341,12 +339,12 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 if (title.equals("Unlock All")) {
                                     unlockAllApps();
                                 } else {
-                                    for (UserProfileApps userProfileApps1 : userProfileApps) {
+                                    for (UserProfileApps profileApp : userProfileApps) {
 
                                         UpdateBuilder<AppInfo, Integer> updateBuilder = databaseHelper.getAppInfoDao().updateBuilder();
                                         // Matches by package name; a saved package with no AppInfo
                                         // row updates nothing.
-                                        updateBuilder.where().eq("package_name", userProfileApps1.getPackageName());
+                                        updateBuilder.where().eq("package_name", profileApp.getPackageName());
                                         updateBuilder.updateColumnValue("islocked", true);
                                         updateBuilder.update();
                                     }
@@ -375,12 +373,11 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void unlockAllApps() {
         try {
             Dao<AppInfo, Integer> appInfoDao = databaseHelper.getAppInfoDao();
-            List<AppInfo> mInitialItems = appInfoDao.queryForAll();
 
-            for (AppInfo e : mInitialItems) {
+            for (AppInfo appInfo : appInfoDao.queryForAll()) {
 
                 UpdateBuilder<AppInfo, Integer> updateBuilder = databaseHelper.getAppInfoDao().updateBuilder();
-                updateBuilder.where().eq("package_name", e.getPackageName());
+                updateBuilder.where().eq("package_name", appInfo.getPackageName());
                 updateBuilder.updateColumnValue("islocked", false);
                 updateBuilder.update();
             }

@@ -78,10 +78,10 @@ public class ProfileAppListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         appCategories = new ArrayList<>();
         this.databaseHelper = databaseHelper;
         // Category priorities; apps of a category have the category's priority minus one
-        appCategories.add(new AppInfo("Switch Lock", 8, false));
-        appCategories.add(new AppInfo(mContext.getString(R.string.applist_tit_important), 6, false));
-        appCategories.add(new AppInfo(mContext.getString(R.string.applist_tit_system), 4, false));
-        appCategories.add(new AppInfo(mContext.getString(R.string.applist_tit_apps), 2, false));
+        appCategories.add(new AppInfo("Switch Lock", AppInfo.PRIORITY_SETTING_CATEGORY, false));
+        appCategories.add(new AppInfo(mContext.getString(R.string.applist_tit_important), AppInfo.PRIORITY_IMPORTANT_CATEGORY, false));
+        appCategories.add(new AppInfo(mContext.getString(R.string.applist_tit_system), AppInfo.PRIORITY_SYSTEM_CATEGORY, false));
+        appCategories.add(new AppInfo(mContext.getString(R.string.applist_tit_apps), AppInfo.PRIORITY_NORMAL_CATEGORY, false));
         mListener = listener;
         this.packages = new ArrayList<>(packages);
         new LoaderClass().execute();
@@ -296,7 +296,7 @@ public class ProfileAppListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private void setBackgroundCompat(View v, Drawable bg) {
         // View.setBackground exists only from API 16 (Jelly Bean); older devices need
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             v.setBackgroundDrawable(bg);
         } else {
             v.setBackground(bg);
@@ -377,11 +377,11 @@ public class ProfileAppListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     // Maps an adapter position to an index in mItems, skipping the ad row
-    private int getRealPosition(int count) {
-        if (!isFilter && !isPurchased && count > adPosition) {
-            return count - 1;
+    private int getRealPosition(int currentPos) {
+        if (!isFilter && !isPurchased && currentPos > adPosition) {
+            return currentPos - 1;
         }
-        return count;
+        return currentPos;
     }
 
     /**
@@ -413,11 +413,11 @@ public class ProfileAppListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Locking applies only to the rows now in mItems, which may be a filtered subset. Unlocking
      * empties packages completely and unlocks every row, including apps that are not shown.
      */
-    public void checkAll(boolean b) {
+    public void checkAll(boolean isChecked) {
         try {
             for (AppInfo appInfo : mItems) {
                 if (appInfo.getPackageName() != null) {
-                    if (b) {
+                    if (isChecked) {
                         appInfo.setLocked(true);
                         if (!packages.contains(new UserProfileApps(appInfo.getPackageName()))) {
                             packages.add(new UserProfileApps(appInfo.packageName));
@@ -428,7 +428,7 @@ public class ProfileAppListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 }
             }
-            if (!b) {
+            if (!isChecked) {
                 packages.clear();
                 for (AppInfo appInfo : appInfos) appInfo.setLocked(false);
             }

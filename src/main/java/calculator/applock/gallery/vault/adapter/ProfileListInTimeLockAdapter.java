@@ -40,25 +40,24 @@ public class ProfileListInTimeLockAdapter extends RecyclerView.Adapter<RecyclerV
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // inflate the item layout
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.profile_item, parent, false);
-        ProfileListViewHolder vh = new ProfileListViewHolder(v);
-        return vh;
+        return new ProfileListViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final UserProfile userProfiles = userProfilesList.get(position);
+        final UserProfile profile = userProfilesList.get(position);
 
         ProfileListViewHolder profileListViewHolder = (ProfileListViewHolder) holder;
-        profileListViewHolder.txtProfileName.setText(userProfiles.getProfileName());
+        profileListViewHolder.txtProfileName.setText(profile.getProfileName());
 
         // Names are compared case-sensitively against fixed strings. Every other profile keeps the
         // icon set in the layout.
-        if (userProfiles.profileName.equals("Unlock All")) {
+        if (profile.profileName.equals("Unlock All")) {
             profileListViewHolder.imgProfile.setImageResource(R.mipmap.ic_unlock);
         }
 
-        if (userProfiles.profileName.equals("Guest")) {
+        if (profile.profileName.equals("Guest")) {
             profileListViewHolder.imgProfile.setImageResource(R.mipmap.ic_guest);
         }
 
@@ -68,7 +67,7 @@ public class ProfileListInTimeLockAdapter extends RecyclerView.Adapter<RecyclerV
             @Override
             public void onClick(View view, int position, boolean isLongClick) {
                 dialog.dismiss();
-                setUserProfile(userProfiles);
+                setUserProfile(profile);
             }
         });
     }

@@ -70,7 +70,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ViewHolder> 
     }
 
     @Override
-    public ThemeAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ThemeAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.theme_item, viewGroup, false);

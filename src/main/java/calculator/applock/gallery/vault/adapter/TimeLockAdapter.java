@@ -194,7 +194,7 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onClick(View v) {
                 try {
-                    dialog(position,timeLock);
+                    deleteDialog(position,timeLock);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -291,10 +291,9 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Adds or removes one day label in the item's comma-separated "days" value, saves it, and
-     * sets or cancels the alarm for that label when the lock is on. daysList holds a single label,
-     * not a list.
+     * sets or cancels the alarm for that label when the lock is on.
      */
-    private void forDay(String daysList, TimeLock timeLock, boolean isChecked, int position) {
+    private void forDay(String day, TimeLock timeLock, boolean isChecked, int position) {
         ArrayList<String> list = new ArrayList<>();
         if (!TextUtils.isEmpty(timeLock.getDays())) {
             list = new ArrayList<String>(Arrays.asList(timeLock.getDays().split(",")));
@@ -302,12 +301,12 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         if (isChecked) {
             // The contains check keeps a label from being stored twice when a box is re-ticked.
-            if (!list.contains(daysList)) {
-                list.add(daysList);
+            if (!list.contains(day)) {
+                list.add(day);
             }
         } else {
-            if (list.contains(daysList)) {
-                list.remove(daysList);
+            if (list.contains(day)) {
+                list.remove(day);
             }
         }
         // Each label is written with a trailing comma. With "Mon" and "Wed" ticked the result is
@@ -330,9 +329,9 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (timeLocksList.get(position).isTimeLocked()) {
                 Log.i(TAG, "forDay: T-" + timeLocksList.get(position));
                 if (isChecked) {
-                    startAlarm(daysList, timeLock);
+                    startAlarm(day, timeLock);
                 } else {
-                    cancelAlarm(daysList, timeLock);
+                    cancelAlarm(day, timeLock);
                 }
             }
             timeLocksList.set(position, timeLock);
@@ -485,7 +484,7 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Asks for confirmation, then deletes the row by id and removes it from the list at position.
      * Only SQLException is caught here; the caller's catch block handles anything else.
      */
-    private void dialog(final int position, final TimeLock timeLock) {
+    private void deleteDialog(final int position, final TimeLock timeLock) {
         AlertDialog alertDialog = new AlertDialog.Builder(context)
                 .setTitle(context.getString(R.string.delete_time_lock_dialog_title))
                 .setMessage(context.getString(R.string.delete_time_lock_dialog_message))

@@ -4,14 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -49,9 +47,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object objects) {
-        // The cast requires the root of view_pager_item_layout to be a RelativeLayout, here and in
-        // destroyItem.
-        return view == ((RelativeLayout) objects);
+        return view == objects;
     }
 
     @Override
@@ -110,14 +106,14 @@ public class ViewPagerAdapter extends PagerAdapter {
                 }
             }
         });
-        ((ViewPager) container).addView(itemView);
+        container.addView(itemView);
 
         return itemView;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object objects) {
-        ((ViewPager) container).removeView((RelativeLayout) objects);
+        container.removeView((View) objects);
     }
 
     /**
