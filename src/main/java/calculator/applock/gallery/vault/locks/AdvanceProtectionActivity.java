@@ -37,8 +37,7 @@ public class AdvanceProtectionActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Log.i("TAG", "onCheckedChanged: ischecked: " + isChecked);
-                boolean value = isChecked;
-                if (value) {
+                if (isChecked) {
                     Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                     intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN,
                             mDeviceAdminSample);
@@ -61,8 +60,7 @@ public class AdvanceProtectionActivity extends BaseActivity {
     }
 
     private boolean isActiveAdmin() {
-        boolean active = mDPM.isAdminActive(mDeviceAdminSample);
-        return active;
+        return mDPM.isAdminActive(mDeviceAdminSample);
     }
 
     @Override

@@ -175,8 +175,8 @@ public class ChangeSecurityEmailActivity extends BaseActivity {
                     success = jsonObject.getBoolean(Utility.STATUS);
 
                     if (success) {
-                        JSONObject jsonObject1 = jsonObject.getJSONObject("register_app");
-                        String senderEmail = jsonObject1.getString("email");
+                        JSONObject registerApp = jsonObject.getJSONObject("register_app");
+                        String senderEmail = registerApp.getString("email");
                         // The stored address is the one the server echoes back, not the typed one.
                         securityEmailEdit.setText(senderEmail);
                         prefUtils.put(R.string.pref_key_security_email, securityEmailEdit.getText().toString().trim());

@@ -21,7 +21,7 @@ import calculator.applock.gallery.vault.utils.Utility;
 public class CustomCallTutorialActivity extends BaseActivity {
 
     SwitchCompat customCallSwitch;
-    Button tryItBtn,tryItBtn1;
+    Button tryItBtn,learnMoreBtn;
     PrefUtils prefs;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public class CustomCallTutorialActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         customCallSwitch = (SwitchCompat) findViewById(R.id.customCallSwitch);
         tryItBtn=(Button)findViewById(R.id.tryItBtn);
-        tryItBtn1=(Button)findViewById(R.id.tryItBtn1);
+        learnMoreBtn=(Button)findViewById(R.id.tryItBtn1);
 
         prefs = new PrefUtils(this);
 
@@ -70,7 +70,7 @@ public class CustomCallTutorialActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
-        tryItBtn1.setOnClickListener(new View.OnClickListener() {
+        learnMoreBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String url = "http://vaultmaker.example/calculator_applock";

@@ -127,7 +127,7 @@ public class DefaultLockActivity extends BaseActivity implements OnEventListener
             }
         }
         if (requestCode == REQUEST_CODE_OVERLAY) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (MainActivity.canDrawOverlayViews(getApplicationContext())) {
                 }
             }
@@ -137,7 +137,7 @@ public class DefaultLockActivity extends BaseActivity implements OnEventListener
     public void getUsagePermission() {
         // Below API 21 no dialog is shown. The dialog is not cancelable, so one of its two buttons
         // must be pressed.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!checkUsageStatsPermission(DefaultLockActivity.this)) {
                 new AlertDialog.Builder(DefaultLockActivity.this)
                         .setIcon(R.mipmap.ic_launcher)
@@ -324,7 +324,7 @@ public class DefaultLockActivity extends BaseActivity implements OnEventListener
     @SuppressLint("NewApi")
     public boolean canDrawOverlayViews(Context con) {
         boolean canDrawOverlay = false;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return true;
         } else {
             try {
@@ -344,8 +344,7 @@ public class DefaultLockActivity extends BaseActivity implements OnEventListener
     public boolean canDrawOverlaysUsingReflection(Context context) {
         try {
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-            Class clazz = AppOpsManager.class;
-            Method dispatchMethod = clazz.getMethod("checkOp", new Class[]{int.class, int.class, String.class});
+            Method dispatchMethod = AppOpsManager.class.getMethod("checkOp", new Class[]{int.class, int.class, String.class});
             int mode = (Integer) dispatchMethod.invoke(manager, new Object[]{24, Binder.getCallingUid(), context.getApplicationContext().getPackageName()});
             return AppOpsManager.MODE_ALLOWED == mode;
 

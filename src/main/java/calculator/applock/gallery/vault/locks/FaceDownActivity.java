@@ -129,12 +129,12 @@ public class FaceDownActivity extends BaseActivity {
     }
 
     private void showDialogEdit() {
-        final EditText taskEditText = new EditText(this);
-        taskEditText.setText(prefs.getString(R.string.pref_face_down_string) != null ? prefs.getString(R.string.pref_face_down_string) : "");
+        final EditText urlEditText = new EditText(this);
+        urlEditText.setText(prefs.getString(R.string.pref_face_down_string) != null ? prefs.getString(R.string.pref_face_down_string) : "");
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("Enter Website URL")
                 .setMessage("Enter your URL here")
-                .setView(taskEditText)
+                .setView(urlEditText)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -151,9 +151,9 @@ public class FaceDownActivity extends BaseActivity {
             public void onClick(View view) {
                 // Input must be non-empty and match Patterns.WEB_URL. Otherwise a toast is shown
                 // and nothing is stored.
-                if (!TextUtils.isEmpty(taskEditText.getText()) && Patterns.WEB_URL.matcher(taskEditText.getText()).matches()) {
+                if (!TextUtils.isEmpty(urlEditText.getText()) && Patterns.WEB_URL.matcher(urlEditText.getText()).matches()) {
                     prefs.put(R.string.pref_face_down_type, 2).commit();
-                    prefs.put(R.string.pref_face_down_string, taskEditText.getText().toString()).commit();
+                    prefs.put(R.string.pref_face_down_string, urlEditText.getText().toString()).commit();
                     dialog.dismiss();
                 } else {
                     Toast.makeText(FaceDownActivity.this, "Enter Valid URL", Toast.LENGTH_SHORT).show();

@@ -62,7 +62,7 @@ public class FirstActivity extends Activity  {
     }
 
     private boolean validate(){
-        boolean bol=false;
+        boolean isValid=false;
         if(TextUtils.isEmpty(edit_password.getText().toString())){
             edit_password.setError("Enter Password");
         } else if(TextUtils.isEmpty(edit_confirm_password.getText().toString())){
@@ -70,9 +70,9 @@ public class FirstActivity extends Activity  {
         } else if(!edit_password.getText().toString().equals(edit_confirm_password.getText().toString())){
             edit_confirm_password.setError("Password does not match");
         } else {
-            bol = true;
+            isValid = true;
         }
-        return bol;
+        return isValid;
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -117,12 +117,12 @@ public class FirstActivity extends Activity  {
 
             Intent shortcutIntent = new Intent(getApplicationContext(), MainActivity.class);
             shortcutIntent.setAction(Intent.ACTION_MAIN);
-            Intent intent1 = new Intent();
-            intent1.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-            intent1.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.app_name));
-            intent1.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.mipmap.ic_launcher));
-            intent1.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-            getApplicationContext().sendBroadcast(intent1);
+            Intent installShortcutIntent = new Intent();
+            installShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+            installShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.app_name));
+            installShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(getApplicationContext(), R.mipmap.ic_launcher));
+            installShortcutIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+            getApplicationContext().sendBroadcast(installShortcutIntent);
             prefUtils.put(R.string.pref_is_app_installed, true).apply();
 
         }

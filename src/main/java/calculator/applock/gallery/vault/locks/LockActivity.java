@@ -196,7 +196,7 @@ public class LockActivity extends BaseActivity implements View.OnClickListener, 
 
         // Set pattern bitmaps - selected, normal and error circles
         if (options.theme.isLocal()) {
-            mLockPatternView.setSelectedBitmap(
+            mLockPatternView.setBitmapResources(
                     getMipmapResourcesId(options.theme.getName() + "_circle_selected"),
                     getMipmapResourcesId(options.theme.getName() + "_circle"),
                     getMipmapResourcesId(options.theme.getName() + "_circle_error"));
@@ -204,14 +204,14 @@ public class LockActivity extends BaseActivity implements View.OnClickListener, 
             try {
                 Resources res = getPackageManager().getResourcesForApplication(options.theme.getPackageName());
                 int mDrawableResID = res.getIdentifier("theme_normal", "mipmap", options.theme.getPackageName());
-                Bitmap bm = BitmapFactory.decodeResource(res, mDrawableResID);
+                Bitmap normal = BitmapFactory.decodeResource(res, mDrawableResID);
                 res = getPackageManager().getResourcesForApplication(options.theme.getPackageName());
                 mDrawableResID = res.getIdentifier("theme_selected", "mipmap", options.theme.getPackageName());
                 Bitmap selected = BitmapFactory.decodeResource(res, mDrawableResID);
                 res = getPackageManager().getResourcesForApplication(options.theme.getPackageName());
                 mDrawableResID = res.getIdentifier("theme_wrong", "mipmap", options.theme.getPackageName());
                 Bitmap error = BitmapFactory.decodeResource(res, mDrawableResID);
-                mLockPatternView.setBitmaps(selected, bm, error);
+                mLockPatternView.setBitmaps(selected, normal, error);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -253,8 +253,7 @@ public class LockActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 try {
                     Resources res = getPackageManager().getResourcesForApplication(options.theme.getPackageName());
-                    String s = "num_button0_down";
-                    int mDrawableResID = res.getIdentifier(s, "mipmap", options.theme.getPackageName());
+                    int mDrawableResID = res.getIdentifier("num_button0_down", "mipmap", options.theme.getPackageName());
                     try {
                         if (mDrawableResID > -1) {
                             Drawable myDrawable = res.getDrawable(mDrawableResID);
@@ -352,8 +351,7 @@ public class LockActivity extends BaseActivity implements View.OnClickListener, 
         public void onNumberButton(final String password) {
             updatePasswordTextView(password);
             if(password.length() == 8) {
-                String substring = password.substring(0,8);
-                mLockPasswordView.setPassword(substring);
+                mLockPasswordView.setPassword(password.substring(0,8));
                 if(action.equals(Utility.ACTION_CREATE)||action.equals(Utility.ACTION_UPDATE_PASSWORD)) {
                     if (mRightButtonAction == LockService.RightButtonAction.CONTINUE)
                         setupSecond();
@@ -382,9 +380,8 @@ public class LockActivity extends BaseActivity implements View.OnClickListener, 
         mLockView.removeAllViews();
         String userEmail = "";
         mSecurityEmailView = LayoutInflater.from(this).inflate(R.layout.view_security_email, null);
-        boolean isGrantedAllPermimssion = isPermissionAnswered || hasPermissions(this);
 
-        if (isGrantedAllPermimssion) {
+        if (isPermissionAnswered || hasPermissions(this)) {
             // Email RegEx
             final Pattern emailPattern = Patterns.EMAIL_ADDRESS;
             // get user emails
@@ -576,10 +573,10 @@ public class LockActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    public int getMipmapResourcesId(String extra) {
+    public int getMipmapResourcesId(String name) {
         int identifier = 0;
         try {
-            identifier = getResources().getIdentifier(extra, "mipmap", getPackageName());
+            identifier = getResources().getIdentifier(name, "mipmap", getPackageName());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -170,7 +170,7 @@ public class LockService extends Service {
         li.inflate(R.layout.view_lock_pattern, mLockView, true);
         mLockPatternView = (PatternView) mLockView.findViewById(R.id.patternView);
         if (options.theme.isLocal()) {
-            mLockPatternView.setSelectedBitmap(
+            mLockPatternView.setBitmapResources(
                     getMipmapResourcesId(options.theme.getName() + "_circle_selected"),
                     getMipmapResourcesId(options.theme.getName() + "_circle"),
                     getMipmapResourcesId(options.theme.getName() + "_circle_error"));

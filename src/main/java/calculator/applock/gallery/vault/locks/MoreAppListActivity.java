@@ -28,7 +28,7 @@ import java.net.URL;
 public class MoreAppListActivity extends BaseActivity {
     static String TAG = AppListActivity.class.getSimpleName();
     MoreAppAdapter adapter;
-    RecyclerView themeRecyclerView;
+    RecyclerView moreAppsRecyclerView;
     ProgressBar progressBar;
     TextView textNotAvailable;
     PrefUtils prefUtils;
@@ -41,10 +41,10 @@ public class MoreAppListActivity extends BaseActivity {
         setContentView(R.layout.activity_moreapplist);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.title_more_apps);
-        themeRecyclerView = (RecyclerView) findViewById(R.id.theme_recycler_view);
-        themeRecyclerView.setHasFixedSize(true);
+        moreAppsRecyclerView = (RecyclerView) findViewById(R.id.theme_recycler_view);
+        moreAppsRecyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
-        themeRecyclerView.setLayoutManager(layoutManager);
+        moreAppsRecyclerView.setLayoutManager(layoutManager);
         textNotAvailable = findViewById(R.id.textNotAvailable);
         progressBar = findViewById(R.id.progressBar);
         if (Utility.isNetworkAvailable(MoreAppListActivity.this)) {
@@ -78,7 +78,7 @@ public class MoreAppListActivity extends BaseActivity {
             super.onPreExecute();
             if (isShowProgressbar) {
                 progressBar.setVisibility(View.VISIBLE);
-                themeRecyclerView.setVisibility(View.GONE);
+                moreAppsRecyclerView.setVisibility(View.GONE);
                 textNotAvailable.setVisibility(View.GONE);
             }
         }
@@ -131,16 +131,16 @@ public class MoreAppListActivity extends BaseActivity {
                         if (isShowProgressbar) {
                             progressBar.setVisibility(View.GONE);
                             textNotAvailable.setVisibility(View.GONE);
-                            themeRecyclerView.setVisibility(View.VISIBLE);
+                            moreAppsRecyclerView.setVisibility(View.VISIBLE);
                             adapter = new MoreAppAdapter(MoreAppListActivity.this, detail.getDetail());
-                            themeRecyclerView.setAdapter(adapter);
+                            moreAppsRecyclerView.setAdapter(adapter);
                         }
                         adapter.setApps(detail.getDetail());
                         adapter.notifyDataSetChanged();
                     } else {
                         progressBar.setVisibility(View.GONE);
                         textNotAvailable.setVisibility(View.VISIBLE);
-                        themeRecyclerView.setVisibility(View.GONE);
+                        moreAppsRecyclerView.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

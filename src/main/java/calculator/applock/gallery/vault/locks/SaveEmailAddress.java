@@ -52,7 +52,7 @@ public class SaveEmailAddress extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... strings) {
-        String s = null;
+        String content = null;
         try {
             URL url = new URL(Utility.URL + "add_device");
             JSONObject postDataParams = new JSONObject();
@@ -74,18 +74,18 @@ public class SaveEmailAddress extends AsyncTask<String, String, String> {
             outputStream.close();
             InputStream inputStream = conn.getInputStream();
             BufferedReader bReader = new BufferedReader(new InputStreamReader(inputStream));
-            s = "";
+            content = "";
             String temp;
             while ((temp = bReader.readLine()) != null) {
-                s = s + temp;
+                content = content + temp;
             }
             bReader.close();
             conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
-            s = null;
+            content = null;
         }
-        return s;
+        return content;
     }
 
     @Override

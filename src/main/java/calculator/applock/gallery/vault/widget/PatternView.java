@@ -113,7 +113,7 @@ public class PatternView extends View {
         invalidate();
     }
 
-    public void setSelectedBitmap(int selected, int normal, int error) {
+    public void setBitmapResources(int selected, int normal, int error) {
         setBitmaps(decode(selected), decode(normal), decode(error));
     }
 
