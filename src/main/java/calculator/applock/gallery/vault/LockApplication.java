@@ -72,11 +72,9 @@ public class LockApplication extends MultiDexApplication {
             }
         }
 
-        String SCREENSHOT_DIR = "/.appLockAndroidCalc/.images";
-        Utility.createAppDir(SCREENSHOT_DIR);
+        Utility.createAppDir("/.appLockAndroidCalc/.images");
 
-        SCREENSHOT_DIR = "/.appLockAndroidCalc/.breakIn";
-        Utility.createAppDir(SCREENSHOT_DIR);
+        Utility.createAppDir("/.appLockAndroidCalc/.breakIn");
 
         Log.v("TAG", "release");
         try {
@@ -135,8 +133,7 @@ public class LockApplication extends MultiDexApplication {
             // Packages that are not installed are skipped, so Guest holds only apps found on this
             // device.
             for (String n : listOfMostImportantPacks) {
-                boolean bool=isAppInstalledOrNot(n);
-                if (bool)
+                if (isAppInstalledOrNot(n))
                 {
                     UserProfileApps userProfileApps = new UserProfileApps();
                     userProfileApps.userProfile = userProfile;
@@ -156,11 +153,11 @@ public class LockApplication extends MultiDexApplication {
      * Returns true for any package the PackageManager knows. NameNotFoundException, which is
      * logged, is the only path to false.
      */
-    private boolean isAppInstalledOrNot(String uri) {
+    private boolean isAppInstalledOrNot(String packageName) {
         PackageManager pm = getApplicationContext().getPackageManager();
         boolean app_installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public static boolean canDrawOverlayViews(Context con) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return true;
         } else {
             try {
@@ -275,8 +275,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         try {
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-            Class clazz = AppOpsManager.class;
-            Method dispatchMethod = clazz.getMethod("checkOp", new Class[]{int.class, int.class, String.class});
+            Method dispatchMethod = AppOpsManager.class.getMethod("checkOp", new Class[]{int.class, int.class, String.class});
             //AppOpsManager.OP_SYSTEM_ALERT_WINDOW = 24
             int mode = (Integer) dispatchMethod.invoke(manager, new Object[]{24, Binder.getCallingUid(), context.getApplicationContext().getPackageName()});
 
@@ -337,11 +336,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (isReset) {
                 Intent intent = new Intent(MainActivity.this, ForgotPasswordActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-                intent.putExtra("ACTION", "action_reset_password");
+                intent.putExtra("ACTION", ForgotPasswordActivity.ACTION_RESET_PASSWORD);
                 startActivity(intent);
                 finish();
             } else {
-                boolean isPasswordMatched = data.getBooleanExtra("password_match", false);
+                boolean isPasswordMatched = data.getBooleanExtra(FirstActivity.PASSWORD_MATCH, false);
                 if (!isPasswordMatched) {
                     Utility.IsOpenFirstTime = false;
                     finish();
@@ -454,7 +453,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (!checkUsageStatsPermission(this)) {
                     getUsagePermission();
                 }
-                hasPermissions(this);
+                requestMissingPermissions(this);
                 try {
                     countRating();
 
@@ -575,7 +574,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 1000 * 60 * 60 * 24, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
     private Notification getNotification() {
@@ -796,7 +795,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    public void hasPermissions(Context context) {
+    public void requestMissingPermissions(Context context) {
         int PERMISSION_ALL = 1;
         String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission
                 .GET_ACCOUNTS, Manifest.permission.RECEIVE_BOOT_COMPLETED};

@@ -28,7 +28,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private Dao<AppInfo, Integer> appInfoDao = null;
     private Dao<HideImage, Integer> hideImageDao = null;
     private Dao<HideVideo, Integer> hideVideoDao = null;
-    private Dao<BreakInAlertImage, Integer> breakInAlertImages = null;
+    private Dao<BreakInAlertImage, Integer> breakInAlertImageDao = null;
     private Dao<UserProfile, Integer> userProfilesDao = null;
     private Dao<UserProfileApps, Integer> userProfileAppsDao = null;
     private Dao<TimeLock, Integer> timeLockDao = null;
@@ -90,10 +90,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public Dao<BreakInAlertImage, Integer> getBreakInAlertImageDao() throws SQLException {
-        if (breakInAlertImages == null) {
-            breakInAlertImages = getDao(BreakInAlertImage.class);
+        if (breakInAlertImageDao == null) {
+            breakInAlertImageDao = getDao(BreakInAlertImage.class);
         }
-        return breakInAlertImages;
+        return breakInAlertImageDao;
     }
 
     public Dao<UserProfile, Integer> getUserProfilesDao() throws SQLException {

@@ -53,8 +53,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 setNotification(context);
             }
         } else {
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
-            Notification notification = (Notification) intent.getParcelableExtra(NOTIFICATION);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification notification = intent.getParcelableExtra(NOTIFICATION);
             int id = intent.getIntExtra(NOTIFICATION_ID, 0);
             // An alarm without a Notification has nothing to post.
             if (notification != null) {
@@ -129,16 +129,16 @@ public class AlarmReceiver extends BroadcastReceiver {
                 updateBuilder.update();
             }
             getHelper(context).getUserProfilesDao().updateBuilder().updateColumnValue("isActivated", false).update();
-            UpdateBuilder<UserProfile, Integer> updateBuilder2 = getHelper(context).getUserProfilesDao().updateBuilder();
-            updateBuilder2.where().eq("profile_id", this.timeLock.getUserProfile().getProfileId());
-            updateBuilder2.updateColumnValue("isActivated", true);
-            updateBuilder2.update();
+            UpdateBuilder<UserProfile, Integer> profileUpdateBuilder = getHelper(context).getUserProfilesDao().updateBuilder();
+            profileUpdateBuilder.where().eq("profile_id", this.timeLock.getUserProfile().getProfileId());
+            profileUpdateBuilder.updateColumnValue("isActivated", true);
+            profileUpdateBuilder.update();
             List<UserProfileApps> userProfileApps = this.userProfileAppsDao.queryBuilder().where().eq("userProfile_id", this.timeLock.getUserProfile().getProfileId()).query();
-            for (UserProfileApps userProfileApps2 : userProfileApps) {
-                UpdateBuilder<AppInfo, Integer> updateBuilder3 = getHelper(context).getAppInfoDao().updateBuilder();
-                updateBuilder3.where().eq("package_name", userProfileApps2.getPackageName());
-                updateBuilder3.updateColumnValue("islocked", true);
-                updateBuilder3.update();
+            for (UserProfileApps userProfileApp : userProfileApps) {
+                UpdateBuilder<AppInfo, Integer> updateBuilder = getHelper(context).getAppInfoDao().updateBuilder();
+                updateBuilder.where().eq("package_name", userProfileApp.getPackageName());
+                updateBuilder.updateColumnValue("islocked", true);
+                updateBuilder.update();
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -152,7 +152,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     private DatabaseHelper getHelper(Context context) {
         if (this.databaseHelper == null) {
-            this.databaseHelper = (DatabaseHelper) OpenHelperManager.getHelper(context, DatabaseHelper.class);
+            this.databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
         }
         return this.databaseHelper;
     }

@@ -56,7 +56,7 @@ public class PackageAddReceiver extends BroadcastReceiver implements View.OnKeyL
     boolean empty;
     int versionCode = 0;
     String versionName = null;
-    private String mNewAddAppName;
+    private String mAddedPackageName;
     private String mNewAddAppPackageName;
 
     @Override
@@ -70,7 +70,7 @@ public class PackageAddReceiver extends BroadcastReceiver implements View.OnKeyL
                 if (!empty && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                     String applicationName = null;
                     final PackageManager pm = context.getPackageManager();
-                    final String tmp = intent.getDataString();
+                    final String dataString = intent.getDataString();
                     // The data URI is "package:<name>", so its scheme-specific part is the bare
                     // package name.
                     String packageName = intent.getData().getEncodedSchemeSpecificPart();
@@ -95,18 +95,18 @@ public class PackageAddReceiver extends BroadcastReceiver implements View.OnKeyL
                             try {
                                 Gson gson = new Gson();
                                 PrefUtils prefUtils = new PrefUtils(context);
-                                Theme appInstalled = new Theme();
+                                Theme installedTheme = new Theme();
 
-                                appInstalled.setName(packageName.substring(packageName.lastIndexOf(".") + 1));
+                                installedTheme.setName(packageName.substring(packageName.lastIndexOf(".") + 1));
                                 String jsonServerThemes = prefUtils.getString(R.string.pref_themes_server);
                                 ArrayList<Theme> serverThemes = gson.fromJson(jsonServerThemes, new TypeToken<ArrayList<Theme>>() {
                                 }.getType());
                                 // When the server list holds an equal theme, that entry replaces
                                 // the bare one and becomes the selected current theme.
-                                if (serverThemes.indexOf(appInstalled) > -1) {
-                                    appInstalled = serverThemes.get(serverThemes.indexOf(appInstalled));
-                                    appInstalled.setSelected(true);
-                                    prefUtils.put(R.string.pref_theme, gson.toJson(appInstalled));
+                                if (serverThemes.indexOf(installedTheme) > -1) {
+                                    installedTheme = serverThemes.get(serverThemes.indexOf(installedTheme));
+                                    installedTheme.setSelected(true);
+                                    prefUtils.put(R.string.pref_theme, gson.toJson(installedTheme));
                                     prefUtils.apply();
                                 }
 
@@ -115,7 +115,7 @@ public class PackageAddReceiver extends BroadcastReceiver implements View.OnKeyL
                                 }.getType());
                                 // The installed theme is appended on every install, even if the
                                 // list already holds it.
-                                themes.add(appInstalled);
+                                themes.add(installedTheme);
                                 prefUtils.put(R.string.pref_themes, gson.toJson(themes));
                                 prefUtils.apply();
 
@@ -128,7 +128,7 @@ public class PackageAddReceiver extends BroadcastReceiver implements View.OnKeyL
 
                                 // The row keeps the label and the version code as text. A failed
                                 // lookup above leaves the label null.
-                                AppInfo appInfo = new AppInfo(packageName, applicationName, false, String.valueOf(versionCode), versionName, 1);
+                                AppInfo appInfo = new AppInfo(packageName, applicationName, false, String.valueOf(versionCode), versionName, AppInfo.PRIORITY_NORMAL_APPS);
                                 appInfoDao.create(appInfo);
 
                             } catch (SQLException e) {
@@ -140,7 +140,7 @@ public class PackageAddReceiver extends BroadcastReceiver implements View.OnKeyL
                             // notifications.
                             if (pref.getBoolean(R.string.pref_key_notify_new_install, false)) {
                                 // data string has the form "package:<name>"
-                                mNewAddAppName = tmp.substring(8, tmp.length()).trim();
+                                mAddedPackageName = dataString.substring(8, dataString.length()).trim();
                                 // initView must run before setViewText and show, which use the
                                 // views and window manager it creates.
                                 initView();
@@ -178,12 +178,12 @@ public class PackageAddReceiver extends BroadcastReceiver implements View.OnKeyL
                                 String jsonThemes = prefUtils.getString(R.string.pref_themes);
                                 ArrayList<Theme> themes = gson.fromJson(jsonThemes, new TypeToken<ArrayList<Theme>>() {
                                 }.getType());
-                                Theme remAppInfo = new Theme();
+                                Theme removedTheme = new Theme();
                                 // Uses the same last-segment rule as on install, so the stored
                                 // entry matches.
-                                remAppInfo.setName(packageName.substring(packageName.lastIndexOf(".") + 1));
-                                if (themes.contains(remAppInfo))
-                                    themes.remove(remAppInfo);
+                                removedTheme.setName(packageName.substring(packageName.lastIndexOf(".") + 1));
+                                if (themes.contains(removedTheme))
+                                    themes.remove(removedTheme);
 
                                 prefUtils.put(R.string.pref_themes, gson.toJson(themes));
                                 prefUtils.apply();
@@ -191,7 +191,7 @@ public class PackageAddReceiver extends BroadcastReceiver implements View.OnKeyL
                                 // If the removed theme was current, the first remaining theme
                                 // becomes current. An empty list throws here and is only logged.
                                 Theme curTheme = new Gson().fromJson(prefUtils.getString(R.string.pref_theme), Theme.class);
-                                if (curTheme.equals(remAppInfo)) {
+                                if (curTheme.equals(removedTheme)) {
                                     Theme defTheme = themes.get(0);
                                     defTheme.setSelected(true);
                                     prefUtils.put(R.string.pref_theme, gson.toJson(defTheme));
@@ -257,9 +257,9 @@ public class PackageAddReceiver extends BroadcastReceiver implements View.OnKeyL
         PackageManager pm = context.getPackageManager();
         List<PackageInfo> packages = pm.getInstalledPackages(0);
         for (PackageInfo packageInfo : packages) {
-            // mNewAddAppName holds the package name taken from the data string. If no package
-            // matches, the text and mNewAddAppPackageName stay unset.
-            if (packageInfo.packageName.equals(mNewAddAppName)) {
+            // mAddedPackageName is taken from the data string. If no package matches, the text
+            // and mNewAddAppPackageName stay unset.
+            if (packageInfo.packageName.equals(mAddedPackageName)) {
                 String appName = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
                 mNewAddAppPackageName = packageInfo.applicationInfo.packageName;
                 String name;
