@@ -56,7 +56,7 @@ public class GalleryActivity extends BaseActivity implements Picker.PickListener
     ArrayList<HideVideo> hideVideos;
     boolean isMediaTypeVideo;
     TextView gallery_empty;
-    GridLayoutManager linearLayoutManager;
+    GridLayoutManager gridLayoutManager;
     FloatingActionButton fabAdd;
     AdView adview;
     private DatabaseHelper databaseHelper = null;
@@ -69,9 +69,8 @@ public class GalleryActivity extends BaseActivity implements Picker.PickListener
         setContentView(R.layout.activity_gallery);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
         gallery_empty = (TextView) findViewById(R.id.gallery_empty);
-        // Despite the field name, this is a two-column grid.
-        linearLayoutManager = new GridLayoutManager(this, 2);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        gridLayoutManager = new GridLayoutManager(this, 2);
+        recyclerView.setLayoutManager(gridLayoutManager);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         fabAdd = (FloatingActionButton) findViewById(R.id.fab_add);
         adview = (AdView) findViewById(R.id.adView);
@@ -141,8 +140,8 @@ public class GalleryActivity extends BaseActivity implements Picker.PickListener
 
 
     @Override
-    protected void onActivityResult(int grid_request_code, int result_Code, Intent picked_Data) {
-        super.onActivityResult(grid_request_code, result_Code, picked_Data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -278,8 +277,8 @@ public class GalleryActivity extends BaseActivity implements Picker.PickListener
             try {
                 Dao<HideVideo, Integer> hideVideoDao = getHelper().getHideVideoDao();
                 Dao<HideImage, Integer> hideImageDao = getHelper().getHideImageDao();
-                for (ImageEntry path : mSelectedImages) {
-                    final File f = new File(path.path);
+                for (ImageEntry entry : mSelectedImages) {
+                    final File f = new File(entry.path);
                     if (f.exists()) {
                         // Target lives in the hidden app directory, named without its extension
                         File to = null;
@@ -287,7 +286,7 @@ public class GalleryActivity extends BaseActivity implements Picker.PickListener
                         // ".images" plus the source's parent folder name, and the file name cut at
                         // its last dot. For example, DCIM/Camera/IMG_1.v2.jpg moves to
                         // .../.images/Camera/IMG_1.v2, and a name with no dot is kept whole.
-                        if (path.isVideo)
+                        if (entry.isVideo)
                             to = new File(Utility.createAppDir("/.appLockAndroidCalc/.video" + File.separator + f.getParentFile().getName()) + File.separator + f.getName().substring(0, f.getName().lastIndexOf(".") != -1 ? f.getName().lastIndexOf(".") : f.getName().length()));
                         else
                             to = new File(Utility.createAppDir("/.appLockAndroidCalc/.images" + File.separator + f.getParentFile().getName()) + File.separator + f.getName().substring(0, f.getName().lastIndexOf(".") != -1 ? f.getName().lastIndexOf(".") : f.getName().length()));
@@ -300,13 +299,13 @@ public class GalleryActivity extends BaseActivity implements Picker.PickListener
                         // succeeds. A file that cannot be renamed stays where it is and is skipped
                         // without notice.
                         if (f.renameTo(to)) {
-                            if (path.isVideo) {
+                            if (entry.isVideo) {
                                 try {
                                     // The original name fills both name fields, and the MIME type
                                     // comes from the original path's extension, so it is null when
                                     // that extension is unknown. to.length() is read after the
                                     // move, so it is the size of the moved file.
-                                    HideVideo hideVideo = new HideVideo(Long.valueOf(path.imageId), 0, f.getName(), f.getName(), getMimeType(path.path), path.path, to.getPath(), to.length(), new Date().getTime(), f.getParentFile().getName(), Long.parseLong("0"), "", "");
+                                    HideVideo hideVideo = new HideVideo(entry.imageId, 0, f.getName(), f.getName(), getMimeType(entry.path), entry.path, to.getPath(), to.length(), new Date().getTime(), f.getParentFile().getName(), Long.parseLong("0"), "", "");
                                     hideVideoDao.create(hideVideo);
                                 } catch (SQLException e) {
                                     e.printStackTrace();
@@ -314,15 +313,15 @@ public class GalleryActivity extends BaseActivity implements Picker.PickListener
                                 // The entry leaves the system media index only after this item has
                                 // been handled, so the system gallery stops listing a file that
                                 // now lives elsewhere.
-                                delSysMediaVideo(path);
+                                delSysMediaVideo(entry);
                             } else {
                                 try {
-                                    HideImage hideImage = new HideImage(Long.valueOf(path.imageId), 0, f.getName(), f.getName(), getMimeType(path.path), path.path, to.getPath(), to.length(), new Date().getTime(), f.getParentFile().getName());
+                                    HideImage hideImage = new HideImage(entry.imageId, 0, f.getName(), f.getName(), getMimeType(entry.path), entry.path, to.getPath(), to.length(), new Date().getTime(), f.getParentFile().getName());
                                     hideImageDao.create(hideImage);
                                 } catch (SQLException e) {
                                     e.printStackTrace();
                                 }
-                                delSysMediaImage(path);
+                                delSysMediaImage(entry);
                             }
 
                         }
@@ -354,16 +353,16 @@ public class GalleryActivity extends BaseActivity implements Picker.PickListener
         }
     }
 
-    private void delSysMediaImage(ImageEntry mi) {
+    private void delSysMediaImage(ImageEntry entry) {
         ContentResolver cr = getContentResolver();
-        cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.ImageColumns._ID + "=?", new String[]{String.valueOf(mi.imageId)});
-        cr.delete(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, MediaStore.Images.Thumbnails.IMAGE_ID + "=?", new String[]{String.valueOf(String.valueOf(mi.imageId))});
+        cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.ImageColumns._ID + "=?", new String[]{String.valueOf(entry.imageId)});
+        cr.delete(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, MediaStore.Images.Thumbnails.IMAGE_ID + "=?", new String[]{String.valueOf(entry.imageId)});
     }
 
-    private void delSysMediaVideo(ImageEntry mi) {
+    private void delSysMediaVideo(ImageEntry entry) {
         ContentResolver cr = getContentResolver();
-        cr.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.VideoColumns._ID + "=?", new String[]{String.valueOf(mi.imageId)});
-        cr.delete(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, MediaStore.Video.Thumbnails.VIDEO_ID + "=?", new String[]{String.valueOf(mi.imageId)});
+        cr.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.VideoColumns._ID + "=?", new String[]{String.valueOf(entry.imageId)});
+        cr.delete(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, MediaStore.Video.Thumbnails.VIDEO_ID + "=?", new String[]{String.valueOf(entry.imageId)});
     }
 
     @Override

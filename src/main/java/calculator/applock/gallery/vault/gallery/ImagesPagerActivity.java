@@ -25,7 +25,6 @@ import calculator.applock.gallery.vault.utils.Utility;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.UpdateBuilder;
 
 import java.io.File;
@@ -189,11 +188,9 @@ public class ImagesPagerActivity extends BaseActivity implements ViewPager.OnPag
                         // returns the folder result to the caller.
                         File file = new File(hideImage.getNewPathUrl());
                         if (file.exists()) {
-                            boolean result = file.delete();
-                            if (result) {
+                            if (file.delete()) {
                                 try {
-                                    Dao<HideImage, Integer> showImages = databaseHelper.getHideImageDao();
-                                    showImages.deleteById(hideImage.imageId);
+                                    databaseHelper.getHideImageDao().deleteById(hideImage.imageId);
                                     hideImagesGroupBy.remove(hideImage);
                                 } catch (SQLException e) {
                                     e.printStackTrace();
@@ -219,8 +216,7 @@ public class ImagesPagerActivity extends BaseActivity implements ViewPager.OnPag
                 alertDialog.show();
             } else {
                 try {
-                    Dao<HideImage, Integer> showImages = databaseHelper.getHideImageDao();
-                    showImages.deleteById(hideImage.imageId);
+                    databaseHelper.getHideImageDao().deleteById(hideImage.imageId);
                     hideImagesGroupBy.remove(hideImage);
                     imagePagerAdapter.notifyDataSetChanged();
                     onBackPressed();
@@ -234,8 +230,8 @@ public class ImagesPagerActivity extends BaseActivity implements ViewPager.OnPag
                 shareFile = new File(hideImage.getNewPathUrl());
                 if (shareFile.exists()) {
                     try {
-                        File destFile = Utility.createAppDir("/.appLockAndroidCalc/.temp");
-                        File outputFile = copyFolder(shareFile, destFile);
+                        File destDir = Utility.createAppDir("/.appLockAndroidCalc/.temp");
+                        File outputFile = copyToFolder(shareFile, destDir);
 
                         // The temp copy is shared, never the hidden file itself. deleteTempImages
                         // clears these copies when the pager is left through onBackPressed.
@@ -259,14 +255,14 @@ public class ImagesPagerActivity extends BaseActivity implements ViewPager.OnPag
      * Copies a hidden file into the temp share folder under a name that carries an image
      * extension, so receiving apps can tell its type. The source file stays where it is.
      */
-    private File copyFolder(File source, File destFile) throws IOException {
+    private File copyToFolder(File source, File destDir) throws IOException {
         File outputFile = null;
         Uri uri = Uri.fromFile(source);
         if (uri != null) {
-            String filePath = getMimeTypeOfUri(this, uri);
+            String mimeType = getMimeTypeOfUri(this, uri);
             // The copy is named after the source plus the subtype of the decoded MIME type, so a
             // source "a" decoded as "image/png" becomes "a.png" inside the temp folder.
-            outputFile = new File(destFile + File.separator + source.getName() + "." + filePath.substring(filePath.indexOf("/") + 1, filePath.length()));
+            outputFile = new File(destDir + File.separator + source.getName() + "." + mimeType.substring(mimeType.indexOf("/") + 1, mimeType.length()));
         }
         // Transfer bytes from in to out; both streams close also when a read or write fails
         try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(outputFile)) {
@@ -277,7 +273,7 @@ public class ImagesPagerActivity extends BaseActivity implements ViewPager.OnPag
             }
         }
 
-        destFile.renameTo(outputFile);
+        destDir.renameTo(outputFile);
 
         return outputFile;
     }
@@ -305,11 +301,9 @@ public class ImagesPagerActivity extends BaseActivity implements ViewPager.OnPag
             File file = new File(hideImage.getNewPathUrl());
             if (file.exists()) {
                 File oldPathUrl = new File(hideImage.getOldPathUrl());
-                boolean result = file.renameTo(oldPathUrl);
-                if (result) {
+                if (file.renameTo(oldPathUrl)) {
                     try {
-                        Dao<HideImage, Integer> showImages = getHelper().getHideImageDao();
-                        showImages.deleteById(hideImage.imageId);
+                        getHelper().getHideImageDao().deleteById(hideImage.imageId);
                         hideImagesGroupBy.remove(hideImage);
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -317,9 +311,8 @@ public class ImagesPagerActivity extends BaseActivity implements ViewPager.OnPag
                     Utility.insSysMediaImage(hideImage, ImagesPagerActivity.this);
                 } else {
                     try {
-                        copyFile(file, oldPathUrl);
-                        Dao<HideImage, Integer> showImages = databaseHelper.getHideImageDao();
-                        showImages.deleteById(hideImage.imageId);
+                        moveFile(file, oldPathUrl);
+                        databaseHelper.getHideImageDao().deleteById(hideImage.imageId);
                         hideImagesGroupBy.remove(hideImage);
                         Utility.insSysMediaImage(hideImage, ImagesPagerActivity.this);
                     } catch (IOException e) {
@@ -332,8 +325,7 @@ public class ImagesPagerActivity extends BaseActivity implements ViewPager.OnPag
             } else {
                 // The hidden file is already gone, so only the stale record is dropped.
                 try {
-                    Dao<HideImage, Integer> showImages = getHelper().getHideImageDao();
-                    showImages.deleteById(hideImage.imageId);
+                    getHelper().getHideImageDao().deleteById(hideImage.imageId);
                     hideImagesGroupBy.remove(hideImage);
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -457,7 +449,7 @@ public class ImagesPagerActivity extends BaseActivity implements ViewPager.OnPag
     }
 
     // Copies the file to the target, then deletes the source.
-    public void copyFile(File sourceLocation, File targetLocation)
+    public void moveFile(File sourceLocation, File targetLocation)
             throws IOException {
         // Copy the bits from input stream to output stream; both close also when the copy fails
         try (InputStream in = new FileInputStream(sourceLocation); OutputStream out = new FileOutputStream(targetLocation)) {

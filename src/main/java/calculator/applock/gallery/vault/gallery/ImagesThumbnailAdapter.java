@@ -29,8 +29,8 @@ public class ImagesThumbnailAdapter extends RecyclerView.Adapter<ImagesThumbnail
     public ImageViewHolder imageViewHolder; // last bound holder, used by select all
     int pos;
 
-    ArrayList<HideImage> hideImages = new ArrayList<>();
-    ArrayList<HideVideo> hideVideos = new ArrayList<>();
+    ArrayList<HideImage> selectedImages = new ArrayList<>();
+    ArrayList<HideVideo> selectedVideos = new ArrayList<>();
 
     public Boolean isSelect = false;
     /**
@@ -139,12 +139,12 @@ public class ImagesThumbnailAdapter extends RecyclerView.Adapter<ImagesThumbnail
         if (hideImagesGroupBy == null) {
             // contains and remove match items by equals, so an item counts as selected if an equal
             // object is in the list.
-            if (hideVideos.contains(hideVideosGroupBy.get(position)))
+            if (selectedVideos.contains(hideVideosGroupBy.get(position)))
                 setSelection(imageViewHolder);
             else
                 setDeselection(imageViewHolder);
         } else {
-            if (hideImages.contains(hideImagesGroupBy.get(position)))
+            if (selectedImages.contains(hideImagesGroupBy.get(position)))
                 setSelection(imageViewHolder);
             else
                 setDeselection(imageViewHolder);
@@ -153,13 +153,13 @@ public class ImagesThumbnailAdapter extends RecyclerView.Adapter<ImagesThumbnail
         // all select icon show
         if (isSelectAll) {
             if (hideImagesGroupBy == null) {
-                if (hideVideos.contains(hideVideosGroupBy.get(position))) {
+                if (selectedVideos.contains(hideVideosGroupBy.get(position))) {
                     setSelection(imageViewHolder);
                     imageViewHolder.check.setImageDrawable(mCheckIcon);
                 }
             }
             // select Images
-            else if (hideImages.contains(hideImagesGroupBy.get(position))) {        // select all with only green-tick mark
+            else if (selectedImages.contains(hideImagesGroupBy.get(position))) {        // select all with only green-tick mark
                 setSelection(imageViewHolder);
                 imageViewHolder.check.setImageDrawable(mCheckIcon);
             }
@@ -192,13 +192,13 @@ public class ImagesThumbnailAdapter extends RecyclerView.Adapter<ImagesThumbnail
 
                     if (hideVideosGroupBy != null) {
                         // for  Video play
-                        Intent intent1 = new Intent(context, VideoPlayerActivity.class);
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+                        Intent intent = new Intent(context, VideoPlayerActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 
-                        intent1.putExtra("position", position);
+                        intent.putExtra("position", position);
                         // The whole HideVideo item is passed, not a path string.
-                        intent1.putExtra("uri", hideVideosGroupBy.get(position));
-                        context.startActivity(intent1);
+                        intent.putExtra("uri", hideVideosGroupBy.get(position));
+                        context.startActivity(intent);
                     }
                 }
 
@@ -278,14 +278,14 @@ public class ImagesThumbnailAdapter extends RecyclerView.Adapter<ImagesThumbnail
                 // just this item. The copy keeps later add/remove calls from changing the shown
                 // list.
                 if (isSelectAll)
-                    hideVideos = new ArrayList<>(hideVideosGroupBy);
+                    selectedVideos = new ArrayList<>(hideVideosGroupBy);
                 else
-                    hideVideos.add(hideVideosGroupBy.get(position));
+                    selectedVideos.add(hideVideosGroupBy.get(position));
             } else {
                 if (isSelectAll) // select all
-                    hideImages = new ArrayList<>(hideImagesGroupBy);
+                    selectedImages = new ArrayList<>(hideImagesGroupBy);
                 else
-                    hideImages.add(hideImagesGroupBy.get(position));
+                    selectedImages.add(hideImagesGroupBy.get(position));
             }
             // Rebinding every visible item makes each one reread its state from the selection
             // lists through contains.
@@ -295,14 +295,14 @@ public class ImagesThumbnailAdapter extends RecyclerView.Adapter<ImagesThumbnail
             if (hideImagesGroupBy == null) {
                 // Removes only the first equal item.
                 if (isSelectAll)
-                    hideVideos.clear();
+                    selectedVideos.clear();
                 else
-                    hideVideos.remove(hideVideosGroupBy.get(position));
+                    selectedVideos.remove(hideVideosGroupBy.get(position));
             } else {
                 if (isSelectAll)
-                    hideImages.clear();
+                    selectedImages.clear();
                 else
-                    hideImages.remove(hideImagesGroupBy.get(position));
+                    selectedImages.remove(hideImagesGroupBy.get(position));
             }
             notifyDataSetChanged();
         }
@@ -312,13 +312,13 @@ public class ImagesThumbnailAdapter extends RecyclerView.Adapter<ImagesThumbnail
     // show or hide FAB done
     private void showHideFabDone() {
         if (hideImagesGroupBy == null) {
-            if (hideVideos.size() == 0) {
+            if (selectedVideos.size() == 0) {
                 ((ImageActivity) context).fabDone.setVisibility(View.GONE);
             } else {
                 ((ImageActivity) context).fabDone.setVisibility(View.VISIBLE);
             }
         } else {
-            if (hideImages.size() == 0) {
+            if (selectedImages.size() == 0) {
                 ((ImageActivity) context).fabDone.setVisibility(View.GONE);
             } else {
                 ((ImageActivity) context).fabDone.setVisibility(View.VISIBLE);
