@@ -115,7 +115,7 @@ public class ResultActivity extends BaseActivity implements ThreatAdapter.OnThre
                     // Package broadcasts carry a "package:" data URI. A filter without the
                     // "package" scheme would never match PACKAGE_REMOVED.
                     final IntentFilter intentFilter = new IntentFilter();
-                    intentFilter.addAction("android.intent.action.PACKAGE_REMOVED");
+                    intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
                     intentFilter.addDataScheme("package");
                     // onResume runs this again, so drop the receiver registered last time
                     if (packageUnintsallReceiver!=null){

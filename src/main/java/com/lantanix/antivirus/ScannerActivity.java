@@ -74,7 +74,7 @@ public class ScannerActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                stopTransferDialog();
+                stopScanDialog();
             }
         });
     }
@@ -93,8 +93,7 @@ public class ScannerActivity extends BaseActivity {
     private void ScanVirus() {
         pm=this.getPackageManager();
         // Reading every APK is slow, so the scan runs off the main thread.
-        final Thread t=new Thread(scanner);
-        t.start();
+        new Thread(scanner).start();
     }
 
     /**
@@ -282,9 +281,9 @@ public class ScannerActivity extends BaseActivity {
         }
     }
 
-    public void stopTransferDialog() {
+    public void stopScanDialog() {
         final AlertDialog.Builder dialog;
-        if (Build.VERSION.SDK_INT>=21){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             dialog=new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
         }else {
             dialog=new AlertDialog.Builder(this);
@@ -315,7 +314,7 @@ public class ScannerActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Back asks for confirmation instead of leaving mid-scan.
-        stopTransferDialog();
+        stopScanDialog();
     }
 
     @Override

@@ -213,8 +213,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public ScanInfo Get_Last_SCAN_THREAT(String packageName) {
         ScanInfo scanInfo = null;
         SQLiteDatabase db = this.getReadableDatabase();
-        String countQuery = "SELECT  * FROM " + TABLE_LAST_SCAN_VIRUS + " where " + KEY_SCAN_PACKAGE_NAME + " = ?";
-        Cursor cursor = db.rawQuery(countQuery, new String[]{String.valueOf(packageName)});
+        String selectQuery = "SELECT  * FROM " + TABLE_LAST_SCAN_VIRUS + " where " + KEY_SCAN_PACKAGE_NAME + " = ?";
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(packageName)});
         if (cursor.moveToFirst()) {
                 scanInfo = new ScanInfo();
                 scanInfo.setPackname(cursor.getString(cursor.getColumnIndex(KEY_SCAN_PACKAGE_NAME)));
