@@ -269,7 +269,7 @@ public class DashboardJobsTest {
         String mail = "mailto:" + app.getString(R.string.gmail_email);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse(mail)), mailApp);
         OpenHelperManager.getHelper(app, DatabaseHelper.class).getAppInfoDao()
-                .create(new AppInfo("com.android.vending", "Play Store", true, "1", "1", 1));
+                .create(new AppInfo("com.android.vending", "Play Store", true, "1", "1", AppInfo.PRIORITY_NORMAL_APPS));
         ServiceController<AppLockService> s = Robolectric.buildService(AppLockService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppLockService.class), s.get().onBind(null));
         MainActivity a = dashboard();

@@ -1,7 +1,6 @@
 package calculator.applock.gallery.vault.gallery;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -135,7 +134,7 @@ public class VaultJobsTest {
     }
 
     static void dialogButton(int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         idle();
     }
 

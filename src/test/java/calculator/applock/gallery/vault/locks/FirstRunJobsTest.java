@@ -116,7 +116,7 @@ public class FirstRunJobsTest {
     }
 
     private static void pin(Activity a, String digits) {
-        PasswordView pv = (PasswordView) ((View) a.findViewById(R.id.lock_lockview)).findViewWithTag("0").getParent().getParent();
+        PasswordView pv = (PasswordView) a.findViewById(R.id.lock_lockview).findViewWithTag("0").getParent().getParent();
         for (char c : digits.toCharArray()) pv.findViewWithTag(String.valueOf(c)).performClick();
         a.findViewById(R.id.lock_footer_b_right).performClick();
     }

@@ -53,8 +53,8 @@ public class LockServiceJobsTest {
         db = OpenHelperManager.getHelper(app, DatabaseHelper.class);
         TableUtils.clearTable(db.getConnectionSource(), AppInfo.class);
         TableUtils.clearTable(db.getConnectionSource(), BreakInAlertImage.class);
-        db.getAppInfoDao().create(new AppInfo(LOCKED, "Locked App", true, "1", "1", 1));
-        db.getAppInfoDao().create(new AppInfo(FREE, "Free App", false, "1", "1", 1));
+        db.getAppInfoDao().create(new AppInfo(LOCKED, "Locked App", true, "1", "1", AppInfo.PRIORITY_NORMAL_APPS));
+        db.getAppInfoDao().create(new AppInfo(FREE, "Free App", false, "1", "1", AppInfo.PRIORITY_NORMAL_APPS));
     }
 
     @After
@@ -232,8 +232,8 @@ public class LockServiceJobsTest {
 
     @Test
     public void switchLockRowsHoldTheRadios() throws Exception {
-        db.getAppInfoDao().create(new AppInfo("setting.wifi", "Wi-Fi", true, "1", "1", 7));
-        db.getAppInfoDao().create(new AppInfo("setting.bluetooth", "Bluetooth", true, "1", "1", 7));
+        db.getAppInfoDao().create(new AppInfo("setting.wifi", "Wi-Fi", true, "1", "1", AppInfo.PRIORITY_SETTING_APPS));
+        db.getAppInfoDao().create(new AppInfo("setting.bluetooth", "Bluetooth", true, "1", "1", AppInfo.PRIORITY_SETTING_APPS));
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
         BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();

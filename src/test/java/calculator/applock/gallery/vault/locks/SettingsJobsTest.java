@@ -209,11 +209,11 @@ public class SettingsJobsTest {
 
     AlertDialog choose(FaceDownActivity f, int type) {
         f.findViewById(R.id.faceDownAction).performClick();
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(d).clickOnItem(type);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -248,7 +248,7 @@ public class SettingsJobsTest {
         // Opened anew, ok without a tap keeps the stored type.
         FaceDownActivity again = open(FaceDownActivity.class, null);
         again.findViewById(R.id.faceDownAction).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(2, prefs.getInteger(R.string.pref_face_down_type, -1));
 
         choose(f, 0);
