@@ -454,9 +454,8 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onDismiss(DialogInterface dialog) {
                 Log.i(TAG, "onDismiss: ");
-                // profileListAdapter is assigned just above, so it is non-null here whenever this
-                // dialog was opened.
-                if (profileListAdapter != null) {
+                // A dismissal with no profile picked (Cancel, back) leaves the lock as it was.
+                if (profileListAdapter != null && profileListAdapter.getUserProfile() != null) {
                     try {
                         timeLocksDao=databaseHelper.getTimeLockDao();
                         UpdateBuilder<TimeLock, Integer> updateBuilder = databaseHelper.getTimeLockDao().updateBuilder();

@@ -174,6 +174,20 @@ public class TimeLockJobsTest {
     }
 
     @Test
+    public void closingTheProfileDialogWithoutAPickKeepsTheLocksProfile() throws Exception {
+        AppListActivity activity = appsTile();
+        click(activity, R.id.btn_tab_time_lock);
+        click(activity, R.id.btn_add);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.time_lock_recycler_view);
+        int profileId = db.getTimeLockDao().queryForAll().get(0).userProfile.profileId;
+        row(list, "").findViewById(R.id.layout_enable_profile).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Unlock All", shown(list, R.id.txt_profile_title));
+        assertEquals(profileId, db.getTimeLockDao().queryForAll().get(0).userProfile.profileId);
+    }
+
+    @Test
     public void alarmsGoOffAtTheNextSuchWeekdayAndTime() throws Exception {
         TimeLockAdapter adapter = new TimeLockAdapter(app, new ArrayList<TimeLock>(), db);
         TimeLock lock = new TimeLock("9:5", "", "Work", work, true);
