@@ -59,6 +59,10 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private DatabaseHelper databaseHelper;
     PendingIntent pendingIntent;
     AlarmManager alarmManager;
+    // The index plus one matches Calendar.SUNDAY (1) through Calendar.SATURDAY (7). For
+    // example, "Tue" at index 2 gives 3, which is Calendar.TUESDAY. The day must be one of
+    // these exact labels.
+    private static final String[] DAYS = new String[]{"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};
 
     /**
      * Starts empty and is refilled from the database each time the profile dialog opens. If that
@@ -559,11 +563,6 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * sends the TimeLock to AlarmReceiver in the intent extras.
      */
     public void startAlarm(String day, TimeLock timeLock) {
-        // The index plus one matches Calendar.SUNDAY (1) through Calendar.SATURDAY (7). For
-        // example, "Tue" at index 2 gives 3, which is Calendar.TUESDAY. The day must be one of
-        // these exact labels.
-        String[] days = new String[]{"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};
-
         String time = timeLock.getCurrentTime();
         Calendar cal = Calendar.getInstance();
         // The stored time must contain a colon with integers on both sides. For example, "9:5"
@@ -574,7 +573,7 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         cal.set(Calendar.MILLISECOND, 0);
         // Setting DAY_OF_WEEK moves the date to that weekday within the calendar's current week;
         // a moment already past goes to the same weekday of next week.
-        cal.set(Calendar.DAY_OF_WEEK, (Arrays.asList(days).indexOf(day) + 1));
+        cal.set(Calendar.DAY_OF_WEEK, (Arrays.asList(DAYS).indexOf(day) + 1));
         if (cal.getTimeInMillis() <= System.currentTimeMillis()) {
             cal.add(Calendar.DAY_OF_YEAR, 7);
         }
@@ -590,7 +589,7 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         intent.putExtras(bundle);
         // One request code per time lock and day, so each day keeps its own alarm; setting a day
         // again replaces that day's alarm and its TimeLock.
-        pendingIntent = PendingIntent.getBroadcast(context, 11450 + timeLock.getTimeLockId() * 7 + Arrays.asList(days).indexOf(day),
+        pendingIntent = PendingIntent.getBroadcast(context, alarmRequestCode(day, timeLock),
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -602,14 +601,20 @@ public class TimeLockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
+     * The request code of a lock's alarm for the day, one per time lock and day; startAlarm and
+     * cancelAlarm both use it.
+     */
+    private int alarmRequestCode(String day, TimeLock timeLock) {
+        return 11450 + timeLock.getTimeLockId() * 7 + Arrays.asList(DAYS).indexOf(day);
+    }
+
+    /**
      * Cancels the alarm startAlarm set for the day: the same receiver and request code.
      */
     private void cancelAlarm(String day, TimeLock timeLock) {
-        String[] days = new String[]{"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};
         Intent intent = new Intent(context, AlarmReceiver.class);
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(PendingIntent.getBroadcast(context, 11450 + timeLock.getTimeLockId() * 7 + Arrays.asList(days).indexOf(day),
-                intent, 0));
+        alarmManager.cancel(PendingIntent.getBroadcast(context, alarmRequestCode(day, timeLock), intent, 0));
     }
 
     /**
